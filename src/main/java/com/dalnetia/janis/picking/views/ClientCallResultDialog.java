@@ -1,0 +1,68 @@
+package com.dalnetia.janis.picking.views;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.dalnetia.janis.picking.R;
+
+/**
+ * Shows whether a client call succeeded. On failure it offers a retry.
+ */
+public class ClientCallResultDialog extends DialogFragment {
+
+    public static final String TAG = "ExternalCallErrorDialog";
+
+    /**
+     * Plain fields set by the caller before showing. They are not stored in the fragment's
+     * arguments.
+     */
+    private boolean isSuccessful;
+    private Listener listener;
+
+    public interface Listener {
+        void onRetryClientCall();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View v = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+                .inflate(R.layout.client_call_result_dialog,null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(v);
+
+        final AlertDialog dialog = builder.create();
+
+        ((TextView)v.findViewById(R.id.client_call_text)).setText(this.isSuccessful ? R.string.client_call_result_success : R.string.client_call_result_failure);
+        Button button = (Button) v.findViewById(R.id.client_call_button);
+
+        button.setText(this.isSuccessful ? R.string.accept : R.string.retry);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Retry goes through the listener only on failure, so setListener is needed
+                // whenever isSuccessful is false.
+                if(!ClientCallResultDialog.this.isSuccessful)
+                    ClientCallResultDialog.this.listener.onRetryClientCall();
+                dialog.dismiss();
+            }
+        });
+
+        return dialog;
+    }
+
+    public void isSuccessful(boolean val) {
+        this.isSuccessful = val;
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+}
