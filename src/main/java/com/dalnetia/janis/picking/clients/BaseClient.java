@@ -299,10 +299,19 @@ public class BaseClient {
         return NAME;
     }
     public String getAPIUrl() {
-        return API_URL;
+        return hostUrl(API_URL);
     }
     public String getUpdateUrl() {
-        return UPDATE_URL;
+        return hostUrl(UPDATE_URL);
+    }
+
+    /**
+     * The one setting that points the app's servers at this machine: the system property janis.url
+     * (for example http://127.0.0.1:8765) stands for every server URL; unset, the given URL stands.
+     */
+    public static String hostUrl(String url) {
+        String local = System.getProperty("janis.url");
+        return local == null ? url : local + (url.endsWith("/") ? "/" : "");
     }
     /**
      * Setters for the three battery thresholds; see the ordering note on the fields.
@@ -628,7 +637,7 @@ public class BaseClient {
     public boolean isHideMarkProductAsMissing() { return hideMarkProductAsMissing; }
     void setHideMarkProductAsMissing(boolean hideMarkProductAsMissing){ this.hideMarkProductAsMissing = hideMarkProductAsMissing; }
 
-    public String getPrinterUrl(){ return this.printerUrl; }
+    public String getPrinterUrl(){ return hostUrl(this.printerUrl); }
     void setPrinterUrl(String printerUrl){ this.printerUrl = printerUrl; }
 
     public boolean isOptionalBasketLocation(){ return this.optionalBasketLocation; }

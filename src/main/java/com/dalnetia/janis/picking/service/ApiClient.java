@@ -1,6 +1,7 @@
 package com.dalnetia.janis.picking.service;
 
 import com.dalnetia.janis.picking.JanisPickingApp;
+import com.dalnetia.janis.picking.clients.BaseClient;
 import com.dalnetia.janis.picking.utils.OkHttpFactory;
 import com.google.gson.GsonBuilder;
 
@@ -14,7 +15,7 @@ class ApiClient {
     static ApiService getApiService() {
         if (apiService == null) {
             // Host machine address as seen from the Android emulator
-            apiService = buildApiService("http://10.0.2.2/");
+            apiService = buildApiService(BaseClient.hostUrl("http://10.0.2.2/"));
         }
         return apiService;
     }
