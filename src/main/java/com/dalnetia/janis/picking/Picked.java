@@ -50,6 +50,7 @@ import com.dalnetia.janis.picking.models.PrinterResponse;
 import com.dalnetia.janis.picking.models.Product;
 import com.dalnetia.janis.picking.models.Round;
 import com.dalnetia.janis.picking.printer.PrinterService;
+import com.dalnetia.janis.picking.proto.ProductCodeWrapper;
 import com.dalnetia.janis.picking.utils.DataHolder;
 import com.dalnetia.janis.picking.utils.Utils;
 import com.dalnetia.janis.picking.views.BasketLocationInputDialog;
@@ -264,9 +265,9 @@ public class Picked extends BaseAudit implements LowBattery.OnFragmentInteractio
         }
 
         // Codes longer than 13 characters are turned into a product code by the client before they
-        // are checked.
+        // are checked. No product is being picked here, so the code type passed is none.
         if (code.length() > 13) {
-            code = (String) client.call("getProductCodeFromLongCode", code);
+            code = (String) client.call("getProductCodeFromLongCode", code, ProductCodeWrapper.PRODUCT_CODE_TYPE_NONE);
         }
         Utils.log(code);
         checkBarCode(code, false, false);

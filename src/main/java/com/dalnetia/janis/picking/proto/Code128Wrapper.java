@@ -36,7 +36,7 @@ class Code128Wrapper extends ProductCodeWrapper {
 
     @Override
     public boolean hasDataToStore() {
-        return code128List.isEmpty();
+        return !code128List.isEmpty();
     }
 
     @Override

@@ -58,7 +58,7 @@ class Ean13Wrapper extends ProductCodeWrapper {
 
     @Override
     public boolean hasDataToStore() {
-        return ean13List.isEmpty();
+        return !ean13List.isEmpty();
     }
 
     @Override

@@ -49,7 +49,7 @@ public class DataSync {
             long localLastUpdate = localOrder.optLong("lastUpdate", 0);
             Utils.log("Local Partial Order: " + localOrder.toString());
 
-            if (localPartialPick.getLong("id") != currentOrderId) {
+            if (localOrder.getLong("id") != currentOrderId) {
                 // Local partial pick belongs to another order / round.
                 // Delete old partial pick and return server partial pick
                 JanisPickingApp.get().getDataAccessProxy().deletePickingOrderForEmployee(

@@ -1,0 +1,9 @@
+/*
+ * Plain stand-in for the Scandit barcode SDK (com.scandit), not the vendor's code: only the
+ * members this app calls.
+ */
+package com.scandit.barcodepicker;
+
+public interface OnScanListener {
+    void didScan(ScanSession scanSession);
+}

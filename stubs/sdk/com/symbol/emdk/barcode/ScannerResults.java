@@ -1,0 +1,7 @@
+/*
+ * Plain stand-in for the Zebra EMDK SDK (com.symbol.emdk.barcode), not the vendor's code: only
+ * the members this app calls.
+ */
+package com.symbol.emdk.barcode;
+
+public enum ScannerResults { SUCCESS }
