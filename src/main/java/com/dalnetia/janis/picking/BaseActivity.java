@@ -42,6 +42,7 @@ public class BaseActivity extends AppCompatActivity implements ManualCode.OnFrag
         windowSettings();
         client = Utils.getActiveClient(this);
         api = new JanisApi(this, (String) client.call("getAPIUrl"), DataHolder.getInstance().getEmployeeId(), client);
+        if (usesScanner()) setExternalScannerReceiver();
     }
 
     private void setExternalScannerReceiver(){

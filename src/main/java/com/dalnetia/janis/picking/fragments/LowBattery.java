@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.dalnetia.janis.picking.Error;
 import com.dalnetia.janis.picking.R;
 import com.dalnetia.janis.picking.clients.Client;
 import com.dalnetia.janis.picking.interfaces.Callback;
