@@ -94,9 +94,9 @@ public class JanisServer {
         executor.shutdownNow();
     }
 
-    /** The live data and state, for tests that check what was sent. */
+    /** The live data and state, for tests that check what was sent or change the data (e.g. appsInfo). */
     public synchronized JsonObject state() {
-        return obj("orders", data.get("orders"), "rounds", data.get("rounds"), "prepickingRounds", data.get("prepickingRounds"),
+        return obj("appsInfo", data.get("appsInfo"), "orders", data.get("orders"), "rounds", data.get("rounds"), "prepickingRounds", data.get("prepickingRounds"),
                 "products", data.get("products"), "routes", routes, "prints", prints, "files", files, "calls", calls,
                 "bridge", obj("code", lastCode, "weight", lastWeight), "requests", requests);
     }
