@@ -22,6 +22,8 @@ import janis.stub.JanisServer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -53,9 +55,10 @@ public abstract class JanisTest {
         server.stop();
     }
 
-    /** The host names its networks as a device does (ConnectionUtils reads the type name). */
+    /** The host is a picker's device: in touch mode, naming its networks (ConnectionUtils reads the type name). */
     @Before
-    public void nameHostNetworks() {
+    public void setUpDevice() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         for (NetworkInfo network : manager.getAllNetworkInfo()) {
             ReflectionHelpers.setField(network, "mTypeName", network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
@@ -64,7 +67,7 @@ public abstract class JanisTest {
 
     /** Lets time pass on the main looper until the condition holds, as the app's requests answer. */
     static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

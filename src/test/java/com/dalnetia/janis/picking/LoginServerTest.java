@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.ListView;
 
 import com.dalnetia.janis.picking.fragments.EANLoginFragment;
@@ -20,8 +18,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Login against the stub server: the update check and the employee-code login. */
 public class LoginServerTest extends JanisTest {
@@ -29,11 +25,6 @@ public class LoginServerTest extends JanisTest {
     /** Starts Login on a set-up device and waits until it asks for the employee code. */
     private static Login employeeLogin() {
         setUpClient();
-        // The host's networks have no type name, which a device always gives.
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
-            ReflectionHelpers.setField(network, "mTypeName", network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         await("the employee-code login", () -> login.getSupportFragmentManager().findFragmentById(R.id.container) instanceof EANLoginFragment);
         return login;
@@ -62,6 +53,7 @@ public class LoginServerTest extends JanisTest {
         app.addProperty("minBuildNumber", 3150);
         try {
             Login login = employeeLogin();
+            await("the update overlay", () -> login.getSupportFragmentManager().findFragmentByTag("overlay") != null);
             OverlayFragment overlay = (OverlayFragment) login.getSupportFragmentManager().findFragmentByTag("overlay");
             assertEquals(OverlayFragment.OVERLAY_UPDATE_BLOCKED, overlay.type);
             assertTrue(texts(overlay.requireView()).contains("3200"));

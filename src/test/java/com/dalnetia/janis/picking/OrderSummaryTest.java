@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -17,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dalnetia.janis.picking.clients.Client;
 import com.dalnetia.janis.picking.fragments.EANLoginFragment;
@@ -61,12 +58,6 @@ public class OrderSummaryTest extends JanisTest {
 
     /** Logs the employee in through Login on a device set up for the client; OrderSummary opens. */
     static OrderSummary login(String client, String employee) {
-        // A picker's device is in touch mode and its networks have type names.
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        for (NetworkInfo info : connectivity.getAllNetworkInfo()) {
-            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
         // Each test is a fresh start of the app: no product code database or format chosen yet.
         ReflectionHelpers.setStaticField(ProductInfoHandler.class, "instance", null);
         ReflectionHelpers.setStaticField(ProductCodeWrapper.class, "instance", null);

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dalnetia.janis.picking.fragments.EANLoginFragment;
 import com.dalnetia.janis.picking.fragments.SinglePickingCameraFragment;
@@ -55,7 +54,6 @@ public class PickingTest extends JanisTest {
     /** Logs in as a picker of a device with a camera, in touch mode. */
     private static OrderSummary login(String employee) {
         setUpClient();
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Login login = Robolectric.buildActivity(Login.class).setup().get();
