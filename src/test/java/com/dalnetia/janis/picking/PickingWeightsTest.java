@@ -20,11 +20,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dalnetia.janis.picking.balance.BasicConfirmationDialog;
 import com.dalnetia.janis.picking.balance.WeighableDialog;
 import com.dalnetia.janis.picking.clients.Aldi;
+import com.dalnetia.janis.picking.clients.Ametller;
 import com.dalnetia.janis.picking.clients.Client;
 import com.dalnetia.janis.picking.fragments.EANLoginFragment;
 import com.dalnetia.janis.picking.fragments.FractionableWeightInputDialog;
 import com.dalnetia.janis.picking.fragments.WeighableWeightInputDialog;
 import com.dalnetia.janis.picking.fragments.WeightInputDialog;
+import com.dalnetia.janis.picking.views.ProductWeightDialogFragment;
 import com.dalnetia.janis.picking.views.QuantityInputDialogFragment;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -251,5 +253,40 @@ public class PickingWeightsTest extends JanisTest {
         JsonObject oil = awaitSaved(1002, 10022);
         assertTrue(oil.get("freePicked").getAsBoolean());
         assertEquals("[\"7790001000187\",\"7790001000187\"]", oil.getAsJsonObject("substitute").get("pickedEans").toString());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void weighedPackagesAreFreePickedWithTheirWeight() throws Exception {
+        // Order 1002 starts afresh, without what other tests saved of it.
+        for (JsonElement order : server.state().getAsJsonArray("orders")) {
+            if (order.getAsJsonObject().get("id").getAsInt() == 1002) order.getAsJsonObject().remove("pick_partial");
+        }
+        Picking picking = startPickingOrder1002(Ametller.CLIENT_HASH);
+        picking.productListClicked(4);
+        picking.openOptions(null);
+        picking.findViewById(R.id.fabFreePicking).performClick();
+        idle(300);
+
+        // The apple's own code opens the weighing screen; a 0.9 kg package goes back to free picking.
+        type(picking, "2034560000000");
+        idle(300);
+        picking.findViewById(R.id.button_add_manual_weight).performClick();
+        WeighableDialog manual = shown(picking, WeighableDialog.class);
+        ((EditText) manual.getView().findViewById(R.id.edittext_manual_weight)).setText("0.9");
+        manual.getView().findViewById(R.id.button_acept).performClick();
+        picking.findViewById(R.id.button_add_package_enabled).performClick();
+        picking.findViewById(R.id.button_next_weighable).performClick();
+        idle(300);
+
+        // 1 kg ordered, 0.9 kg weighed: the difference dialog tells the missing weight.
+        picking.findViewById(R.id.freePickingNext).performClick();
+        DialogFragment difference = shown(picking, ProductWeightDialogFragment.class);
+        assertTrue(texts(dialogView(difference, R.id.product_weight_missing_wrapper)).contains("0.1 kg"));
+        dialogView(difference, R.id.product_weight_continue).performClick();
+        JsonObject apple = awaitSaved(1002, 10025);
+        assertTrue(apple.get("freePicked").getAsBoolean());
+        // The package's code carries its 900 g.
+        assertEquals("[\"2034560009003\"]", apple.getAsJsonObject("substitute").get("pickedEans").toString());
     }
 }

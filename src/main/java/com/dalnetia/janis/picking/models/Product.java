@@ -713,6 +713,7 @@ public class Product implements Serializable {
 			p.setPriceDouble(pkg.getUnitPriceWithDecimals().doubleValue());
 			p.setWeighable(true);
 			p.setWeight(pkg.getWeight());
+			p.setQuantity(1);
 			freePickingItems.add(p);
 		}
 	}
