@@ -614,6 +614,12 @@ public class JanisServer {
         JsonArray substitutes = new JsonArray();
         for (String sku : strings(arr(item, "substitutes"))) substitutes.add(productJson(product(Long.parseLong(sku)), Long.parseLong(sku), quantity, store));
         if (substitutes.size() > 0) j.add("substitutes", substitutes);
+        // What the app reads of an item when the data has it, on the item or else on its product.
+        for (String key : new String[]{"services", "attachments", "promotions", "priority", "shouldBeHandled", "carrier_description",
+                "x_position", "y_position", "z_position", "prepicking", "pickingInfo"}) {
+            JsonElement value = item.has(key) ? item.get(key) : p.get(key);
+            if (value != null) j.add(key, value.deepCopy());
+        }
         if (p.has("kit")) {
             JsonArray components = new JsonArray();
             int k = 1;
@@ -681,6 +687,9 @@ public class JanisServer {
                 "url_shipping_label", url() + "/shipping_label/" + str(o, "id") + ".pdf",
                 "weight_tolerance_percentage", store == null ? null : num(store, "weightTolerancePercentage", 0),
                 "baskets", o.has("baskets") ? arr(o, "baskets").deepCopy() : null);
+        for (String key : new String[]{"picking_3d", "repicking", "unpick", "substitute_phone", "check_picked_amount", "groupAffinities"}) {
+            if (o.has(key)) j.add(key, o.get(key).deepCopy());
+        }
         if (withItems) {
             j.add("items", itemsJson(o));
             if (o.has("pick_partial")) j.add("pick_partial", o.get("pick_partial").deepCopy());

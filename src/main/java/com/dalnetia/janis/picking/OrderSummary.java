@@ -119,6 +119,7 @@ public class OrderSummary extends BaseActivity
     private Button start;
     private ProgressBar progress;
     private int totalOrders = 0;
+    private int totalPickers = 0;
     private int totalTimePerOrder = 0;
     private int userTimePerProduct = 0;
     private int userTimePerOrder = 0;
@@ -1361,7 +1362,7 @@ public class OrderSummary extends BaseActivity
         try {
             stats.getInt("timePerOrder");
             stats.getInt("timePerProduct");
-            int pickers = stats.getInt("pickers");
+            this.totalPickers = stats.getInt("pickers");
             int items = stats.getInt("items");
             this.totalOrders = stats.getInt("orders");
             this.totalTimePerOrder = stats.getInt("time");
@@ -1371,7 +1372,7 @@ public class OrderSummary extends BaseActivity
             // Integer division, shown as at least 1. For example, 7 orders over 3 pickers gives 2,
             // and 2 over 5 gives 0, which is shown as 1. Zero pickers throws ArithmeticException,
             // which isn't caught here and reaches setData's catch.
-            this.ordersByPicker = this.totalOrders / pickers;
+            this.ordersByPicker = this.totalOrders / this.totalPickers;
             this.ordersByPicker = this.ordersByPicker == 0 ? 1 : this.ordersByPicker;
 
             ((TextView)findViewById(R.id.statsOrdersPerPicker)).setText(String.valueOf(ordersByPicker));
@@ -1386,7 +1387,7 @@ public class OrderSummary extends BaseActivity
     private void setCharts() {
         PieChart ordersChart = (PieChart) findViewById(R.id.ordersChart);
         PieChart timeChart = (PieChart) findViewById(R.id.timeChart);
-        String totalPickers = getResources().getString(R.string.totalPickers).replace("{n}", "5");
+        String totalPickers = getResources().getString(R.string.totalPickers).replace("{n}", String.valueOf(this.totalPickers));
         ((TextView) findViewById(R.id.chartTotalPickers)).setText(totalPickers);
 
         // The hole is 100 minus a percent taken from the chart dimension. For example, a dimension

@@ -30,10 +30,15 @@ public class LoginTest extends JanisTest {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         await("the client set-up", () -> login.getSupportFragmentManager().findFragmentById(R.id.container) instanceof QRLoginFragment);
 
-        submit(login, "0123456789abcdef0123456789abcdef");
-        assertNull(savedHash());
-        await("the invalid-QR notice", () -> texts(login.getWindow().getDecorView()).contains(login.getString(R.string.invalidQR)));
-        assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.container) instanceof QRLoginFragment);
+        // An unknown hash, and one of Client's map whose client class the project does not hold.
+        for (String hash : new String[]{"0123456789abcdef0123456789abcdef", "beb10df249ad3a6fb4f9f3285722a1e5"}) {
+            submit(login, hash);
+            assertNull(savedHash());
+            await("the invalid-QR notice", () -> texts(login.getWindow().getDecorView()).contains(login.getString(R.string.invalidQR)));
+            assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.container) instanceof QRLoginFragment);
+        }
+        Login restarted = Robolectric.buildActivity(Login.class).setup().get();
+        await("the client set-up again", () -> restarted.getSupportFragmentManager().findFragmentById(R.id.container) instanceof QRLoginFragment);
 
         submit(login, JANIS_HASH);
         assertEquals(JANIS_HASH, savedHash());

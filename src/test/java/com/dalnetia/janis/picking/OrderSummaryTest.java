@@ -159,6 +159,7 @@ public class OrderSummaryTest extends JanisTest {
         assertEquals(String.valueOf(perPicker), text(summary, R.id.statsOrdersPerPicker));
         assertEquals(stats.getString("items"), text(summary, R.id.statsItemsPerOrder));
         assertEquals(String.valueOf(open), text(summary, R.id.chartTotalOrders));
+        assertEquals(stats.getInt("pickers") + " pickers", text(summary, R.id.chartTotalPickers));
         List<Entry> slices = ((PieData) ReflectionHelpers.getField(summary.findViewById(R.id.ordersChart), "data")).getDataSet().getYVals();
         assertEquals(perPicker, slices.get(0).getVal(), 0);
         assertEquals(open - perPicker, slices.get(1).getVal(), 0);
@@ -198,6 +199,18 @@ public class OrderSummaryTest extends JanisTest {
         for (int i = 0; i < items.length(); i++) images += items.getJSONObject(i).optJSONArray("substitutes") == null ? 0 : items.getJSONObject(i).getJSONArray("substitutes").length();
         assertTrue(imagesLoaded() - imagesBefore >= images);
         assertTrue(summary.findViewById(R.id.start).isEnabled());
+    }
+
+    @Test
+    public void queueRowsShowRepickingAndTheClientsSubstitutionLabel() {
+        OrderSummary summary = login(JANIS_HASH, "2004");
+        summary.findViewById(R.id.see_orders).performClick();
+        ListView list = summary.findViewById(R.id.orderList);
+        View repicking = list.getAdapter().getView(1, null, list);
+        assertTrue(texts(repicking).startsWith("71008\nRepicking\n"));
+        assertEquals("Sin sustitutos", ((TextView) repicking.findViewById(R.id.orderSubstitution)).getText().toString());
+        assertEquals(View.VISIBLE, repicking.findViewById(R.id.repickingFlag).getVisibility());
+        assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.repickingFlag).getVisibility());
     }
 
     @Test

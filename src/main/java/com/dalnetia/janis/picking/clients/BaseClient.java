@@ -199,9 +199,11 @@ public class BaseClient {
 
     /**
      * Maps the order's substitution criterion to the user-facing label. Returns null when none of
-     * the checked criteria apply, so callers must handle null.
+     * the checked criteria apply, so callers must handle null. It takes a BaseOrder because
+     * Client.call looks an Order argument up as one.
      */
-    public String getSubstitutionText(Order order) {
+    public String getSubstitutionText(BaseOrder baseOrder) {
+        Order order = (Order) baseOrder;
         // The checks run in this order and the first true one wins. If an order reported several
         // criteria, the same-brand label would take precedence over store brand, none and
         // specific.

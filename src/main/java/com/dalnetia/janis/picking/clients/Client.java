@@ -163,8 +163,9 @@ public class Client extends ClassLoader{
 
 
     /**
-     * An unknown hash throws, and so does null, because the map holds no null key. A constructed
-     * Client therefore always has a non-null class name.
+     * An unknown hash throws, and so does null, because the map holds no null key, and so does a
+     * hash whose class this package does not hold. A constructed Client therefore always has a
+     * class to call.
      */
     public Client(String client_id) throws Exception {
         // Client classes must be in the same package as this class.
@@ -172,6 +173,7 @@ public class Client extends ClassLoader{
 
         if (clients.containsKey(client_id)) {
             client = clients.get(client_id);
+            this.getClass().getClassLoader().loadClass(packageName + "." + client);
         } else {
             throw new Exception("Client doesn't exists");
         }
