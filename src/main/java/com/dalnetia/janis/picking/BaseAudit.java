@@ -336,9 +336,6 @@ public class BaseAudit extends BaseActivity {
                 if( sealProduct != null && sealProduct.getStatus() != Basket.AUDITED && startAudit  )
                     sealProduct.setStatus(Basket.PENDING_AUDIT);
             }
-            else {
-                sealProduct.setStatus(Basket.AUDIT_DISABLED);
-            }
             if(detachedBasket != null && product.isSealIgnored()){
                 detachedBasket.increaseTotalProducts(1);
                 detachedBasket.increasePickedProducts(product.getRealQuantityPicked());

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.dalnetia.janis.picking.clients.Aruma;
 import com.dalnetia.janis.picking.clients.Client;
 import com.dalnetia.janis.picking.fragments.BasketsFragment;
 import com.dalnetia.janis.picking.fragments.EANLoginFragment;
@@ -163,6 +165,13 @@ public class PickingActionsTest extends JanisTest {
         pick(picking, "7790001000019");
         option(picking, R.id.fabSeal);
         enter(picking, "PR-7001", false);
+        // While products are still to pick, the audit opens on the seal closed so far.
+        picking.findViewById(R.id.startAudit).performClick();
+        idle();
+        GridView seals = picking.findViewById(R.id.basketGrid);
+        assertEquals(1, seals.getAdapter().getCount());
+        assertTrue(texts(seals.getAdapter().getView(0, null, seals)).contains("PR-7001"));
+        picking.closeProductList(null);
         for (int i = 0; i < 3; i++) skip(picking);
         pick(picking, "7790001000033");
 
@@ -297,6 +306,52 @@ public class PickingActionsTest extends JanisTest {
         String info = texts(picking.findViewById(R.id.orderInfo));
         assertTrue(info, info.startsWith("N.º 71001\nEnvío a domicilio\nTotal: \n$ 16.840,00\nPago: \nTarjeta de crédito\n"));
         assertTrue(info, info.contains("Pickeados: 0/5"));
+    }
+
+    @Test
+    public void itemServicesPreferencesPromotionsPriorityAndLocationShow() {
+        // Order 71007 of store 2 is picked in 3D: the sheet tells each item's gondola, level and position.
+        Picking picking = start(login(JANIS_HASH, "2004"));
+        assertEquals("Ubicación\nGóndola: \n4\nNivel: \n2\nPosición: \n3\n", texts(picking.findViewById(R.id.fakeBottomSheet)));
+        ((View) picking.findViewById(R.id.servicesIcon).getParent()).performClick();
+        assertTrue(texts(picking.findViewById(R.id.drawer)).contains("Envolver para regalo\n"));
+        picking.findViewById(R.id.preferencesIcon).performClick();
+        assertTrue(texts(picking.findViewById(R.id.drawer)).contains("Tarjeta: Feliz cumpleaños, Sofía\n"));
+        assertEquals(View.GONE, picking.findViewById(R.id.priorityIcon).getVisibility());
+
+        listClick(picking, "Aceite de girasol 900 ml");
+        ((View) picking.findViewById(R.id.promotionsIcon).getParent()).performClick();
+        String promotions = texts(picking.findViewById(R.id.drawer));
+        assertTrue(promotions, promotions.contains("Segunda unidad al 50 %\nAhorro: $ 1.050,00"));
+        listClick(picking, "Leche entera 1 L");
+        assertEquals(View.VISIBLE, picking.findViewById(R.id.priorityIcon).getVisibility());
+        assertTrue(texts(picking.findViewById(R.id.fakeBottomSheet)).endsWith("7\nNivel: \n3\nPosición: \n1\n"));
+    }
+
+    @Test
+    public void orderIsPrepickedThenPickedOnFromThePrepickedTab() {
+        Picking picking = start(login(Aruma.CLIENT_HASH, "2005"));
+        pick(picking, "7790001000040");
+        pick(picking, "7790001000163");
+        // Past its prepicking items the order may be left prepicked.
+        assertTrue(overlayText(picking), overlayText(picking).contains(picking.getString(R.string.prepickingText)));
+        press(picking, R.id.overlayOk);
+        await("the login screen", () -> shadowOf(picking).peekNextStartedActivity() != null);
+        assertEquals(25, OrderSummaryTest.unit("orders", 1009).get("status").getAsInt());
+
+        OrderSummary summary = login(next(picking, Login.class), "2005");
+        await("the pre-picked tab", () -> summary.findViewById(R.id.orderTabs).getVisibility() == View.VISIBLE);
+        summary.findViewById(R.id.prePickedOrders).performClick();
+        idle();
+        select(summary, "71009", 1009);
+        Picking resumed = start(summary);
+        assertEquals("Leche entera 1 L", title(resumed));
+        pick(resumed, "7790001000019");
+        assertTrue(overlayText(resumed).contains("Escanea un precinto nuevo."));
+        press(resumed, R.id.overlayOk);
+        enter(resumed, "PR-9001", false);
+        assertNotNull(next(resumed, Picked.class));
+        assertEquals(3, DataHolder.getInstance().getPickedProducts().size());
     }
 
     @Test

@@ -192,6 +192,17 @@ public class PickingWeightsTest extends JanisTest {
         JsonObject apple = awaitSaved(1002, 10025);
         assertTrue(apple.get("picked").getAsBoolean());
         assertEquals("[\"1000.0\"]", apple.get("weightEans").toString());
+
+        // Reopened after a log-out, the apple lists its weighed package under its name.
+        PickingActionsTest.option(picking, R.id.fabLogout);
+        PickingActionsTest.tap(picking.findViewById(R.id.overlayLogout), "Sí");
+        await("the login screen", () -> shadowOf(picking).getNextStartedActivity() != null);
+        Picking reopened = startPicking(Aldi.CLIENT_HASH, "2002");
+        reopened.productListClicked(4);
+        reopened.findViewById(R.id.textview_packages_quantity).performClick();
+        idle(300);
+        String reopenedPackages = texts(reopened.findViewById(R.id.lista_pesables));
+        assertTrue(reopenedPackages, reopenedPackages.contains("Manzana roja por kg") && reopenedPackages.contains("1.0 kg"));
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -139,13 +138,6 @@ public class Utils {
     public static boolean inLandscapeMode(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         return metrics.widthPixels > metrics.heightPixels;
-    }
-
-    /**
-     * Whether the configuration (and so the layouts in use) is landscape.
-     */
-    public static boolean isLandscapeMode(Context context) {
-        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     /**
