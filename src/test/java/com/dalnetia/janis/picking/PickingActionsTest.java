@@ -380,7 +380,10 @@ public class PickingActionsTest extends JanisTest {
         await("the employee-code login", () -> login.getSupportFragmentManager().findFragmentById(R.id.container) instanceof EANLoginFragment);
         type(login, employee);
         await("the order summary", () -> shadowOf(login).peekNextStartedActivity() != null);
-        return next(login, OrderSummary.class);
+        // While the screen loads, it takes no taps on its rows and tabs.
+        OrderSummary summary = next(login, OrderSummary.class);
+        OrderSummaryTest.idle(summary);
+        return summary;
     }
 
     /** Starts the selected unit; a round first gets baskets 1001-001 and 1001-002 for its orders. */
