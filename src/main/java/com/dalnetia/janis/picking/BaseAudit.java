@@ -263,13 +263,14 @@ public class BaseAudit extends BaseActivity {
             else if( product.isPicked(true) || product.isSkipped(true) || productBasket != null ){
                 // A basket becomes pending when it is not yet audited and either the product sits
                 // in a basket other than its order's basket or the audit is starting.
-                if( productBasket != null && productBasket.getStatus() != Basket.AUDITED && (!productBasket.getCode().equals(basketOrder.getCode()) || startAudit) )
+                if( productBasket != null && productBasket.getStatus() != Basket.AUDITED && (basketOrder == null || !productBasket.getCode().equals(basketOrder.getCode()) || startAudit) )
                     productBasket.setStatus(Basket.PENDING_AUDIT);
             }
             else {
                 // A product that is not picked, not skipped and not placed disables auditing for
                 // its order's basket.
-                basketOrder.setStatus(Basket.AUDIT_DISABLED);
+                if (basketOrder != null)
+                    basketOrder.setStatus(Basket.AUDIT_DISABLED);
             }
             // Counts are added only when the order's basket is found. The detached basket counts
             // products and real picked quantity; other baskets count only the picked quantity.
@@ -425,7 +426,8 @@ public class BaseAudit extends BaseActivity {
         // When the single order's picked total check passes, the mono info is hidden and the total
         // wrapper stays. Otherwise the total wrapper is hidden.
         if (!order.isRound() && ((Order)order).checkPickedTotalAmount()){
-            monoPickingInfo.setVisibility(View.GONE);
+            if (monoPickingInfo != null)
+                monoPickingInfo.setVisibility(View.GONE);
         } else
             findViewById(R.id.productListOrderTotalWrapper).setVisibility(View.GONE);
 
