@@ -75,7 +75,8 @@ public class Baskets extends BaseActivity implements BasketsFragment.OnBasketInt
                 .replace(R.id.fragmentBaskets, basketsFragment, "baskets")
                 .commit();
         ((TextView) findViewById(R.id.currentPicked)).setText("0");
-        ((TextView) findViewById(R.id.totalToPick)).setText(round.getProductQty() + "");
+        if (round != null)
+            ((TextView) findViewById(R.id.totalToPick)).setText(round.getProductQty() + "");
     }
 
     public void editBasket(View view) {
