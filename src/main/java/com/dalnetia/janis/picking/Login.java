@@ -672,30 +672,35 @@ public class Login extends AppCompatActivity implements
         }
       }
       if(janisInfo==null) return;
-      long currentBuildNumber = janisInfo.optLong("currentBuildNumber");
-      long minBuildNumber = janisInfo.optLong("minBuildNumber");
+      final long currentBuildNumber = janisInfo.optLong("currentBuildNumber");
+      final long minBuildNumber = janisInfo.optLong("minBuildNumber");
+      final String currentVersion = janisInfo.optString("currentVersion");
 
       //Cambiar este build number por el del nuevo release
-      long localBuildNumber = 3094;
+      final long localBuildNumber = 3094;
 
       // Worked example with local 3094: current 3100 and min 3095 gives a forced update (overlay
       // type 5); current 3100 and min 3000 gives an optional one (type 4); current 3094 counts as
       // up to date.
-      if (localBuildNumber < currentBuildNumber) {
-        //Hay una version nueva, mostrar cartel de actualizar
-        if(usingSmallScreen) {
-          ((TextView)findViewById(R.id.versionName)).setTextColor(getResources().getColor(R.color.redPrimary));
-          ((TextView)findViewById(R.id.versionNameSuffix)).setTextColor(getResources().getColor(R.color.redPrimary));
+      runOnUiThread(new Runnable() {
+        public void run() {
+          if (localBuildNumber < currentBuildNumber) {
+            //Hay una version nueva, mostrar cartel de actualizar
+            if(usingSmallScreen) {
+              ((TextView)findViewById(R.id.versionName)).setTextColor(getResources().getColor(R.color.redPrimary));
+              ((TextView)findViewById(R.id.versionNameSuffix)).setTextColor(getResources().getColor(R.color.redPrimary));
+            }
+            boolean manual = localBuildNumber < minBuildNumber;
+            showUpdateOverlay(manual, currentVersion, currentBuildNumber );
+          } else {
+            //Actualizado
+            if(usingSmallScreen) {
+              ((TextView)findViewById(R.id.versionName)).setTextColor(getResources().getColor(R.color.greenPrimary));
+              ((TextView)findViewById(R.id.versionNameSuffix)).setTextColor(getResources().getColor(R.color.greenPrimary));
+            }
+          }
         }
-        boolean manual = localBuildNumber < minBuildNumber;
-        showUpdateOverlay(manual, janisInfo.optString("currentVersion"), currentBuildNumber );
-      } else {
-        //Actualizado
-        if(usingSmallScreen) {
-          ((TextView)findViewById(R.id.versionName)).setTextColor(getResources().getColor(R.color.greenPrimary));
-          ((TextView)findViewById(R.id.versionNameSuffix)).setTextColor(getResources().getColor(R.color.greenPrimary));
-        }
-      }
+      });
     } catch (JSONException e) {
       e.printStackTrace();
     }
