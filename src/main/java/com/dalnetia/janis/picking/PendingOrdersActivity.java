@@ -112,7 +112,12 @@ public class PendingOrdersActivity extends BaseActivity implements PendingOrders
 
     @Override
     public void onPendingOrderError() {
-        Snackbar.make(findViewById(R.id.fragment_container), R.string.unexpected_error, Snackbar.LENGTH_SHORT).show();
-        getSupportFragmentManager().popBackStack();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Snackbar.make(findViewById(R.id.fragment_container), R.string.unexpected_error, Snackbar.LENGTH_SHORT).show();
+                getSupportFragmentManager().popBackStack();
+            }
+        });
     }
 }
