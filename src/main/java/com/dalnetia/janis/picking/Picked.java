@@ -67,6 +67,7 @@ import com.journeyapps.barcodescanner.BarcodeEncoder;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -229,6 +230,12 @@ public class Picked extends BaseAudit implements LowBattery.OnFragmentInteractio
             unregisterReceiver(downloadCompleteReceiver);
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopTimer();
+        super.onDestroy();
     }
 
     @Override
@@ -777,7 +784,7 @@ public class Picked extends BaseAudit implements LowBattery.OnFragmentInteractio
      */
     private void sendPhotosOfMissingProducts(final Callback callback) {
         final CountDownLatch responseCountDownLatch = new CountDownLatch(order.getPathsOfMissingProductsPhotos().size());
-        final List<String> requestErrorMessages = new ArrayList<>();
+        final List<String> requestErrorMessages = Collections.synchronizedList(new ArrayList<String>());
 
         for (int i = 0; i < order.getPathsOfMissingProductsPhotos().size(); i++) {
             final String tmpPhotoPath = (String) order.getPathsOfMissingProductsPhotos().get(i);
@@ -1372,6 +1379,7 @@ public class Picked extends BaseAudit implements LowBattery.OnFragmentInteractio
                         startActivity(openFileIntent);
                     }
                 }
+                cursor.close();
 
                 if (!isDownloadSuccessful) {
                     Toast.makeText(Picked.this, R.string.open_shipping_label_file_error,
