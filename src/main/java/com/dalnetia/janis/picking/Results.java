@@ -195,6 +195,8 @@ public class Results extends BaseActivity implements OverlayFragment.Listener {
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
                     setRelatedRoundsStatus(relatedRounds, response.body());
+                } else {
+                    response.close();
                 }
                 setRelatedRoundsUI(relatedRounds);
             }
