@@ -208,6 +208,8 @@ public class BasketAuditAdapter extends BaseAdapter {
             if (viewType == TYPE_BASKET) {
                 holder.basketCode.setTextColor(holder.textColorDisable);
                 holder.pickedProducts.setTextColor(holder.textColorDisable);
+            } else {
+                Utils.setBackground(holder.auditItemDetachedIcon, holder.detachedIconPending);
             }
 
             holder.basketPosition.setTextColor(holder.textColorPrimary);
