@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -332,6 +333,10 @@ public class OrderSummaryTest extends JanisTest {
         summary.findViewById(R.id.overlayOk).performClick();
         settle();
         assertTrue(SharedPrefs.getBoolean(summary, "scandit_manual_activation"));
+        assertTrue(texts(summary.findViewById(R.id.drawer_list)).contains(summary.getString(R.string.drawer_scanditOn)));
+        // rows built again still show the setting as it is
+        ((ArrayAdapter<?>) ((ListView) summary.findViewById(R.id.drawer_list)).getAdapter()).notifyDataSetChanged();
+        settle();
         assertTrue(texts(summary.findViewById(R.id.drawer_list)).contains(summary.getString(R.string.drawer_scanditOn)));
     }
 }

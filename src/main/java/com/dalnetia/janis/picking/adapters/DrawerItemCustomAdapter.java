@@ -44,21 +44,21 @@ public class DrawerItemCustomAdapter extends ArrayAdapter<DrawerItem> {
 
         DrawerItem folder = data.get(position);
 
+        // A missing preference is read through SharedPrefs.getBoolean, whose default is not set
+        // here.
+        boolean scanditEnabled = SharedPrefs.getBoolean(getContext(), "scandit_manual_activation");
+
+        // The type 5 subtitle is written to the model before this row's text is set. A true
+        // preference selects drawer_scanditOn, as in OrderSummary's drawer.
+        if(folder.type == 5){
+            folder.setSubtitle(scanditEnabled ? getContext().getString(R.string.drawer_scanditOn) : getContext().getString(R.string.drawer_scanditOff));
+        }
+
         imageViewIcon.setBackgroundResource(folder.icon);
         textViewName.setText(folder.name);
         textViewSubtitle.setVisibility(folder.subtitle == null ? View.GONE : View.VISIBLE);
         textViewSubtitle.setText(folder.subtitle == null ? "" : folder.subtitle);
         listItem.setTag(folder.type);
-
-        // A missing preference is read through SharedPrefs.getBoolean, whose default is not set
-        // here.
-        boolean scanditEnabled = SharedPrefs.getBoolean(getContext(), "scandit_manual_activation");
-
-        // The type 5 subtitle is written to the model after this row's text was already set, so it
-        // appears the next time the row is built. A false preference selects drawer_scanditOn.
-        if(folder.type == 5){
-            folder.setSubtitle(!scanditEnabled ? getContext().getString(R.string.drawer_scanditOn) : getContext().getString(R.string.drawer_scanditOff));
-        }
 
 
 
