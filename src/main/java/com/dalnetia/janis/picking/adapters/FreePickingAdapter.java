@@ -52,8 +52,8 @@ public class FreePickingAdapter extends BaseAdapter {
     private boolean showAllData;
 
     /**
-     * Only ever incremented, never reset, so it depends on the order in which weighable rows get
-     * bound.
+     * Incremented while binding and reset to 0 when the list changes, so it depends on the order
+     * in which weighable rows get bound.
      */
     private int currentPosition = 0;
 
@@ -144,6 +144,7 @@ public class FreePickingAdapter extends BaseAdapter {
     public void updateProducts(ArrayList<Product> products) {
         this.products.clear();
         this.products.addAll(products);
+        currentPosition = 0;
         notifyDataSetChanged();
     }
 
@@ -213,6 +214,7 @@ public class FreePickingAdapter extends BaseAdapter {
                     // Removes by the position captured at bind time, and redraws before telling
                     // the listener.
                     products.remove(position);
+                    currentPosition = 0;
 
                     notifyDataSetChanged();
 
