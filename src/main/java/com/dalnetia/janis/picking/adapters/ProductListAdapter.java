@@ -189,6 +189,7 @@ public class ProductListAdapter extends BaseAdapter {
         // status view is shrunk to heightSmall.
         if((product.isSubstituted() && !product.hasFreePickedItems()) || product.isSealIgnored()) {
             vis = View.VISIBLE;
+            layoutParams.height = Math.round(vh.heightBig);
         } else {
             vis = View.GONE;
             layoutParams.height = Math.round(vh.heightSmall);
@@ -201,6 +202,7 @@ public class ProductListAdapter extends BaseAdapter {
         if(isRound){
             // NullPointerException, for example when no order matches product.getOrder(), and
             // Resources.NotFoundException are swallowed. Any text set before the throw stays.
+            vh.orderId.setText("");
             try {
                 Order orderById = ((Round)order).getOrderById(product.getOrder());
                 // Uses the product's own basket when it has one, otherwise the basket of its
