@@ -26,10 +26,10 @@ public class BasketAssignmentViewHolder extends RecyclerView.ViewHolder {
                 }
                 // A release over the right compound drawable removes the basket
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    // Worked example: right 500, drawable width 48, right padding 16 and drawable
-                    // padding 8 give 428. A release at raw x 428 or more removes the basket.
-                    int rightDrawableX = textView.getRight() - textView.getCompoundDrawables()[2].getBounds().width() - textView.getPaddingRight() - textView.getCompoundDrawablePadding();
-                    if (event.getRawX() >= rightDrawableX) {
+                    // Worked example: width 500, drawable width 48, right padding 16 and drawable
+                    // padding 8 give 428. A release at view x 428 or more removes the basket.
+                    int rightDrawableX = textView.getWidth() - textView.getCompoundDrawables()[2].getBounds().width() - textView.getPaddingRight() - textView.getCompoundDrawablePadding();
+                    if (event.getX() >= rightDrawableX) {
                         listener.removeBasketCode(((Integer)textView.getTag(R.id.TAG_POSITION)).intValue());
                         return true;
                     }
