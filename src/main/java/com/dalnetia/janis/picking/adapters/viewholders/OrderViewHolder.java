@@ -106,6 +106,7 @@ public class OrderViewHolder extends BaseOrderViewHolder {
         boolean shippingDateEnabled = (boolean)client.call("isShippingDateEnabled");
         // The date row is only made visible here, when the option is on and a date string was
         // built.
+        shippingDateWrapper.setVisibility(View.GONE);
         if (shippingDateEnabled) {
             String strDate = Utils.buildShippingDateString(context, order);
             if (strDate != null) {
