@@ -35,6 +35,7 @@ public class BalanceService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Each start command creates a new timer; the first poll runs at once, then every 1000 ms.
+        if (timerAsync != null) timerAsync.cancel();
         timerAsync = new Timer();
         timerTaskAsync = new TimerTask() {
             @Override
@@ -50,6 +51,7 @@ public class BalanceService extends Service {
     @Override
     public void onDestroy() {
         timerTaskAsync.cancel();
+        timerAsync.cancel();
     }
 
     private void getValueFromBalance(){
@@ -78,7 +80,12 @@ public class BalanceService extends Service {
             @Override
             public void onResponse(String data) {
                 // The weight arrives as text and is parsed to a Double before broadcasting.
-                currentWeight = Double.parseDouble(data);
+                if (data == null) return;
+                try {
+                    currentWeight = Double.parseDouble(data);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 onWeightChanged();
             }
 
