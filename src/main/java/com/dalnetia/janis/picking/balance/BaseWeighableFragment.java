@@ -192,6 +192,7 @@ public abstract class BaseWeighableFragment extends Fragment implements View.OnC
         }
 
         resetFragment();
+        packagesQuantity = pickedCodes.size();
     }
 
     @Override
