@@ -20,6 +20,7 @@ import com.dalnetia.janis.picking.R;
  */
 public class BasicConfirmationDialog extends DialogFragment implements View.OnClickListener {
     public static final String TAG = "basic_confirmation_dialog";
+    private static final String KEY_MESSAGE = "message";
 
     private String message;
     private Listener listener;
@@ -30,9 +31,18 @@ public class BasicConfirmationDialog extends DialogFragment implements View.OnCl
         View view = inflater.inflate(R.layout.basic_confirmation_dialog, null);
         view.findViewById(R.id.basic_confirmation_button_cancel).setOnClickListener(this);
         view.findViewById(R.id.basic_confirmation_button_accept).setOnClickListener(this);
+        if (message == null && savedInstanceState != null) {
+            message = savedInstanceState.getString(KEY_MESSAGE);
+        }
         TextView textView = view.findViewById(R.id.basic_confirmation_message);
         textView.setText(message);
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_MESSAGE, message);
     }
 
     @Override
@@ -42,11 +52,15 @@ public class BasicConfirmationDialog extends DialogFragment implements View.OnCl
                 // The dialog is dismissed before the callback, so the listener can open another
                 // dialog.
                 dismiss();
-                listener.onAccept();
+                if (listener != null) {
+                    listener.onAccept();
+                }
                 break;
             case R.id.basic_confirmation_button_cancel:
                 dismiss();
-                listener.onCancel();
+                if (listener != null) {
+                    listener.onCancel();
+                }
                 break;
         }
     }
