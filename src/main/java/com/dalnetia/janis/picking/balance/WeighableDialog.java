@@ -65,7 +65,12 @@ public class WeighableDialog extends DialogFragment implements View.OnClickListe
                 if(!manualWeight.getText().toString().isEmpty()) {
                     // The value is rounded to two decimals before the zero check, so "0.004"
                     // becomes 0.0 and is refused.
-                    this.currentWeight = Utils.round(Double.parseDouble(manualWeight.getText().toString()), 2);
+                    try {
+                        this.currentWeight = Utils.round(Double.parseDouble(manualWeight.getText().toString()), 2);
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getContext(), getResources().getString(R.string.no_empty_value_admited), Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     // Zero and negative weights show a toast and leave the dialog open.
                     if (currentWeight > 0) {
                         onInputListener.sendInput(currentWeight);
