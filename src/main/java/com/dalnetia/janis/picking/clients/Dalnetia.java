@@ -101,7 +101,7 @@ public class Dalnetia extends BaseClient {
                     if (!ean.code.equals(lastEanCode)) {
                         // Only neighbouring codes are compared, so every code must match the one
                         // before it.
-                        return true;
+                        return new Warning("Los códigos pickeados no corresponden al mismo producto. Por favor, pickee solo el mismo producto.");
                     }
                 }
                 lastEanCode = ean.code;
