@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.view.View;
 
@@ -63,6 +65,11 @@ public class BasketsTest extends JanisTest {
 
         type(baskets, "1001-001");
         assertTrue(screen(baskets).contains("1001-001\n71003\n"));
+        // the map lights only the slot that waits for a scan
+        int blue = baskets.getColor(R.color.multipickingBasketsBlue);
+        Drawable first = baskets.findViewById(R.id.pickingBasketMap0).getBackground();
+        assertFalse(first instanceof ColorDrawable && ((ColorDrawable) first).getColor() == blue);
+        assertEquals(blue, ((ColorDrawable) baskets.findViewById(R.id.pickingBasketMap1).getBackground()).getColor());
 
         baskets.findViewById(R.id.camera).performClick();
         OrderSummaryTest.settle();

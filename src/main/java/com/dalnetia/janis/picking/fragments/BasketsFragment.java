@@ -229,7 +229,7 @@ public class BasketsFragment extends Fragment {
         try {
             AppCompatActivity activity = (AppCompatActivity) getActivity();
             activity.findViewById(
-                    getResources().getIdentifier("basketMap" + pos, "id",
+                    getResources().getIdentifier("pickingBasketMap" + pos, "id",
                             activity.getPackageName())).setBackgroundColor(
                     ContextCompat.getColor(activity, R.color.white));
             if (skipCart) return;
@@ -311,7 +311,7 @@ public class BasketsFragment extends Fragment {
                 getResources().getIdentifier("basket" + i, "id",
                         activity.getPackageName()));
 
-        if(basket == null || codes.size() < i) {
+        if(basket == null || codes.size() <= i) {
             return;
         }
 
