@@ -15,7 +15,7 @@ import com.dalnetia.janis.picking.R;
  */
 public class ConfirmBasketPickingCameraFragment extends PickingCameraFragment {
 
-    private ConfirmBasketPickingCameraFragment() {
+    public ConfirmBasketPickingCameraFragment() {
     }
 
     /**
