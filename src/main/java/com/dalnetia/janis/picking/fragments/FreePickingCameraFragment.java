@@ -16,7 +16,7 @@ import com.squareup.picasso.Picasso;
  */
 public class FreePickingCameraFragment extends PickingCameraFragment {
 
-    private FreePickingCameraFragment() {
+    public FreePickingCameraFragment() {
     }
 
     public static FreePickingCameraFragment getInstance(PickingCameraFragmentListener listener,
