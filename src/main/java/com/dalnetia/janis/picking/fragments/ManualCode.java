@@ -80,6 +80,7 @@ public class ManualCode extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         input = view.findViewById(R.id.inputCode);
+        keyboardStatus = false;
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
