@@ -95,7 +95,7 @@ public class OptimalRouteFragment extends Fragment implements View.OnClickListen
     }
 
     public void onCodeScanned() {
-        if (getActivity() != null) {
+        if (getActivity() != null && productPickedView != null) {
             if (productPickedView.getVisibility() == View.GONE) {
                 Utils.fadeIn(productPickedView, 300);
             }
