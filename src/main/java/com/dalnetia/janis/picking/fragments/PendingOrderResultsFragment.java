@@ -220,6 +220,8 @@ public class PendingOrderResultsFragment extends Fragment implements PrinterDial
                     Log.d(Utils.LOG, "An error occurred when sending client call request: " + response.message());
                 }
 
+                response.close();
+
                 showClientCallDialog(isSuccessful);
 
                 onEnd();
