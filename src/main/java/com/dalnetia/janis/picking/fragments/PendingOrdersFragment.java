@@ -158,13 +158,20 @@ public class PendingOrdersFragment extends Fragment implements PendingOrdersView
 
             @Override
             public void onResponse(@NonNull okhttp3.Call call, @NonNull Response response) throws IOException {
-                if (getActivity() == null)
+                if (getActivity() == null) {
+                    response.close();
                     return;
+                }
 
                 // An unsuccessful or empty response adds nothing, and the list then shows as
                 // empty.
-                if(response.isSuccessful() && response.body() != null) {
-                    pendingOrders.addAll(janisApi.parsePendingOrders(response.body().string()));
+                final ArrayList<PendingOrder> parsedPendingOrders = new ArrayList<>();
+                try {
+                    if(response.isSuccessful() && response.body() != null) {
+                        parsedPendingOrders.addAll(janisApi.parsePendingOrders(response.body().string()));
+                    }
+                } finally {
+                    response.close();
                 }
 
                 getActivity().runOnUiThread(new Runnable() {
@@ -173,6 +180,8 @@ public class PendingOrdersFragment extends Fragment implements PendingOrdersView
                         if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()){
                             swipeRefreshLayout.setRefreshing(false);
                         }
+                        pendingOrders.clear();
+                        pendingOrders.addAll(parsedPendingOrders);
                         updateAdapter();
                         listener.onRequestFinish();
                     }
@@ -195,6 +204,7 @@ public class PendingOrdersFragment extends Fragment implements PendingOrdersView
         }
 
         pendingOrdersAdapter.setPendingOrders(filteredPendingOrders);
+        linearLayoutNoResults.setVisibility(filteredPendingOrders.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     @Override
