@@ -42,7 +42,7 @@ public class PhotoCameraFragment extends Fragment {
      */
     private static String photoName;
 
-    private PhotoCameraFragment() {
+    public PhotoCameraFragment() {
     }
 
     /**
@@ -67,11 +67,9 @@ public class PhotoCameraFragment extends Fragment {
         // The file is named after the order, so a new photo for the same order overwrites the old
         // one.
         File imageFile = new File(JanisPickingApp.get().getFilesDir(),photoName + ".jpeg" );
-        try {
-            OutputStream os = new FileOutputStream(imageFile);
+        try (OutputStream os = new FileOutputStream(imageFile)) {
             bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, os);
             os.flush();
-            os.close();
             Log.d(Utils.LOG, "Image stored in: " + imageFile.getAbsolutePath());
         } catch (Exception e) {
             Log.d(Utils.LOG, "Error writing bitmap (converting it to file for storage)", e);
