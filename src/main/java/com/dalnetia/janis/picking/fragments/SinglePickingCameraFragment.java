@@ -61,9 +61,10 @@ public class SinglePickingCameraFragment extends PickingCameraFragment {
     }
 
     /**
-     * Private, so instances come only from the getInstance factories, which set the listener.
+     * Public, as the framework recreates fragments by reflection. Use the getInstance factories,
+     * which set the listener.
      */
-    private SinglePickingCameraFragment() {
+    public SinglePickingCameraFragment() {
     }
 
     @Override
