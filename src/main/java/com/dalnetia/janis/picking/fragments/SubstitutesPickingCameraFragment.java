@@ -40,7 +40,7 @@ public class SubstitutesPickingCameraFragment extends PickingCameraFragment {
         return fragment;
     }
 
-    private SubstitutesPickingCameraFragment() {
+    public SubstitutesPickingCameraFragment() {
     }
 
     @Override
