@@ -42,6 +42,7 @@ public class WeighableWeightInputDialog extends WeightInputDialog {
             listener.onDismissWeighableWeightInputDialog();
             listener = null;
         }
+        super.onDismiss(dialog);
     }
 
     @Override
