@@ -62,11 +62,11 @@ public abstract class WeightInputDialog extends DialogFragment implements View.O
         String defaultInputMethod = Settings.Secure.getString(
                 getContext().getContentResolver(),
                 Settings.Secure.DEFAULT_INPUT_METHOD
-        ).toLowerCase();
+        );
 
         // If the default input method's id contains "samsung", '.' is used. Otherwise the locale's
         // separator is used.
-        if (defaultInputMethod.contains("samsung")) {
+        if (defaultInputMethod != null && defaultInputMethod.toLowerCase().contains("samsung")) {
             localeDecimalSeparator = '.';
         } else {
             localeDecimalSeparator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
@@ -82,6 +82,8 @@ public abstract class WeightInputDialog extends DialogFragment implements View.O
         weightInputInKg.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null)
+                    return;
                 InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 mgr.showSoftInput(weightInputInKg, 0);
             }
@@ -106,7 +108,7 @@ public abstract class WeightInputDialog extends DialogFragment implements View.O
      */
     private double getRoundedWeight() {
         final double roundedWeight = Utils.round(Double.parseDouble(getConvertedWeightInputInKg()), weightDecimals);
-        return roundedWeight * 1000;
+        return Math.round(roundedWeight * 1000);
     }
 
     private void assignViews(View view) {
