@@ -45,6 +45,7 @@ public class JackiePrinterParams extends PrinterParams {
         this.basketNumber = params.basketNumber;
         this.carrierName = params.carrierName;
         this.totalPackagesCount = params.totalPackagesCount;
+        this.packagesOrder = params.packagesOrder;
     }
 
     public String getOfficeDate() {
