@@ -1326,7 +1326,9 @@ public class Product implements Serializable {
 		setName(info.name);
 		setMeasurementUnit(info.mu);
 		setWeighable(info.isWeighable());
-		setPriceDouble(info.price.doubleValue());
+		if (info.price != null) {
+			setPriceDouble(info.price.doubleValue());
+		}
 		if (isWeighable()) {
 			setWeight(ProductCodeWrapper.getInstance(context).getWeightFromProductCode(context, getCode(), priceDouble, barcodeOffset, productCodeType));
 		}
