@@ -92,16 +92,22 @@ public class ConnectionUtils {
      */
     public boolean hasInternetAccess() {
         if (isNetworkAvailable()) {
+            HttpURLConnection urlc = null;
             try {
-                HttpURLConnection urlc = (HttpURLConnection) (new URL("http://clients3.google.com/generate_204").openConnection());
+                urlc = (HttpURLConnection) (new URL("http://clients3.google.com/generate_204").openConnection());
                 urlc.setRequestProperty("User-Agent", "Android");
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setConnectTimeout(1500);
+                urlc.setReadTimeout(1500);
                 urlc.connect();
                 return (urlc.getResponseCode() == 204 && urlc.getContentLength() == 0);
             } catch (IOException e) {
                 Log.e(Utils.LOG, "Error checking internet connection", e);
                 return false;
+            } finally {
+                if (urlc != null) {
+                    urlc.disconnect();
+                }
             }
         }
         return false;
