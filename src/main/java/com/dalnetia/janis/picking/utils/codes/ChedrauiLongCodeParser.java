@@ -54,8 +54,8 @@ public class ChedrauiLongCodeParser implements LongCodeParser {
                     break;
                 case "weight":
                 case "force_weight":
-                    // This yields a decimal string such as "750.0", not digits only.
-                    parsedCode = String.valueOf(weight);
+                    // This yields the weight in grams as digits only, such as "750".
+                    parsedCode = String.valueOf((long) weight);
                     break;
                     default:
                         parsedCode = "";
