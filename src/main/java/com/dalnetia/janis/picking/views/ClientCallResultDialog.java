@@ -27,12 +27,18 @@ public class ClientCallResultDialog extends DialogFragment {
     private boolean isSuccessful;
     private Listener listener;
 
+    private static final String STATE_IS_SUCCESSFUL = "isSuccessful";
+
     public interface Listener {
         void onRetryClientCall();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null)
+            this.isSuccessful = savedInstanceState.getBoolean(STATE_IS_SUCCESSFUL, this.isSuccessful);
+        if (this.listener == null && getActivity() instanceof Listener)
+            this.listener = (Listener) getActivity();
         View v = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.client_call_result_dialog,null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -47,15 +53,21 @@ public class ClientCallResultDialog extends DialogFragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Retry goes through the listener only on failure, so setListener is needed
-                // whenever isSuccessful is false.
-                if(!ClientCallResultDialog.this.isSuccessful)
+                // Retry goes through the listener only on failure, so a listener (set with
+                // setListener or implemented by the activity) is needed whenever isSuccessful is false.
+                if(!ClientCallResultDialog.this.isSuccessful && ClientCallResultDialog.this.listener != null)
                     ClientCallResultDialog.this.listener.onRetryClientCall();
                 dialog.dismiss();
             }
         });
 
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_IS_SUCCESSFUL, this.isSuccessful);
     }
 
     public void isSuccessful(boolean val) {
