@@ -29,6 +29,8 @@ public class MotiveMissingProductDialog extends DialogFragment implements Adapte
         void onMotiveOfMissingProductConfirmed(String selectedMotive);
     }
 
+    private static final String STATE_MOTIVES = "motivesMissingProduct";
+
     private Listener listener;
     private ArrayList<String> motivesMissingProduct;
     private String selectedMotive;
@@ -36,6 +38,14 @@ public class MotiveMissingProductDialog extends DialogFragment implements Adapte
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null && motivesMissingProduct == null) {
+            motivesMissingProduct = savedInstanceState.getStringArrayList(STATE_MOTIVES);
+        }
+        if (listener == null && getParentFragment() instanceof Listener) {
+            listener = (Listener) getParentFragment();
+        } else if (listener == null && getActivity() instanceof Listener) {
+            listener = (Listener) getActivity();
+        }
         View v = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.motive_missing_product_dialog,null);
         Spinner spinner = v.findViewById(R.id.motive_missing_product_spinner);
@@ -77,6 +87,12 @@ public class MotiveMissingProductDialog extends DialogFragment implements Adapte
         return builder.create();
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList(STATE_MOTIVES, motivesMissingProduct);
+    }
+
     private void enableConfirmButton() {
         confirmButton.setEnabled(this.selectedMotive != null);
     }
@@ -96,8 +112,10 @@ public class MotiveMissingProductDialog extends DialogFragment implements Adapte
 
     @Override
     public void onClick(View view) {
-        // The listener must be set before the button can be pressed.
-        listener.onMotiveOfMissingProductConfirmed(this.selectedMotive);
+        // The listener is either set by the caller or taken from the hosting fragment or activity.
+        if (listener != null) {
+            listener.onMotiveOfMissingProductConfirmed(this.selectedMotive);
+        }
         dismiss();
     }
 
