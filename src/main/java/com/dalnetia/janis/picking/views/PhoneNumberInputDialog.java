@@ -77,7 +77,7 @@ public class PhoneNumberInputDialog extends DialogFragment implements TextWatche
     }
 
     /**
-     * Each field must match its configured length exactly. Both fields are checked without
+     * Each field with a non-zero configured length must match it exactly. Both fields are checked without
      * stopping early, so both can show an error at once. Example: limits 2 and 8 with area "11"
      * and number "1234567" fail only the number field.
      */
@@ -88,12 +88,12 @@ public class PhoneNumberInputDialog extends DialogFragment implements TextWatche
 
         boolean validated = true;
 
-        if (phoneNumberEditText.getText().length() != limitLengthPhoneNumber) {
+        if (limitLengthPhoneNumber != 0 && phoneNumberEditText.getText().length() != limitLengthPhoneNumber) {
             phoneNumberEditText.setError(getResources().getString(R.string.client_call_phoneNumber_length, limitLengthPhoneNumber));
             validated = false;
         }
 
-        if (phoneAreaNumberEditText.getText().length() != limitLengthPhoneAreaNumber) {
+        if (limitLengthPhoneAreaNumber != 0 && phoneAreaNumberEditText.getText().length() != limitLengthPhoneAreaNumber) {
             phoneAreaNumberEditText.setError(getResources().getString(R.string.client_call_areaCode_length, limitLengthPhoneAreaNumber));
             validated = false;
         }
