@@ -20,6 +20,9 @@ public class ProductWeightDialogFragment extends DialogFragment implements View.
 
     public static final String TAG = "ProductWeightDialogFragment";
 
+    private static final String STATE_IS_EXCESS = "isExcess";
+    private static final String STATE_WEIGHT_DIFF = "weightDiff";
+
     private boolean isExcess;
     private String weightDiff;
 
@@ -27,6 +30,10 @@ public class ProductWeightDialogFragment extends DialogFragment implements View.
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            isExcess = savedInstanceState.getBoolean(STATE_IS_EXCESS);
+            weightDiff = savedInstanceState.getString(STATE_WEIGHT_DIFF);
+        }
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View rootLayout = inflater.inflate(R.layout.product_weight_dialog_layout, null);
 
@@ -59,6 +66,13 @@ public class ProductWeightDialogFragment extends DialogFragment implements View.
         } catch (ClassCastException cce){
             throw new ClassCastException(context.toString() + " must implement ProductWeightDialogListener");
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_IS_EXCESS, isExcess);
+        outState.putString(STATE_WEIGHT_DIFF, weightDiff);
     }
 
     public void setData(String weightDiff, boolean isExcess){
