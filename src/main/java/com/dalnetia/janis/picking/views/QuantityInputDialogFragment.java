@@ -53,7 +53,10 @@ public class QuantityInputDialogFragment extends DialogFragment implements View.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                InputMethodManager imm = (InputMethodManager) getActivity()
+                Context context = getActivity();
+                if (context == null)
+                    return;
+                InputMethodManager imm = (InputMethodManager) context
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null)
                     imm.showSoftInput(quantityInputText, 0x02);
@@ -64,11 +67,17 @@ public class QuantityInputDialogFragment extends DialogFragment implements View.
     @Override
     public void onClick(View v) {
         String quantityString = quantityInputText.getText().toString();
-        // Empty text closes the dialog without notifying the listener. Otherwise Integer.valueOf
-        // throws NumberFormatException for text that is not a whole number in int range, e.g.
-        // "3000000000".
-        if (!quantityString.isEmpty())
-            listener.onQuantityInputButtonClicked(Integer.valueOf(quantityString));
+        // Empty text closes the dialog without notifying the listener. Text that is not a whole
+        // number in int range, e.g. "3000000000", leaves the dialog open without notifying it.
+        if (!quantityString.isEmpty()) {
+            int quantity;
+            try {
+                quantity = Integer.parseInt(quantityString);
+            } catch (NumberFormatException e) {
+                return;
+            }
+            listener.onQuantityInputButtonClicked(quantity);
+        }
 
         InputMethodManager imm = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
