@@ -19,7 +19,7 @@ public class NewBasketPickingCameraFragment extends PickingCameraFragment {
         fragment.setArguments(args);
         return fragment;
     }
-    private NewBasketPickingCameraFragment() {}
+    public NewBasketPickingCameraFragment() {}
 
     @Override
     protected void onBarcodeResult(String code) {
