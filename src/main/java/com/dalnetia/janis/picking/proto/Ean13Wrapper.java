@@ -67,18 +67,18 @@ class Ean13Wrapper extends ProductCodeWrapper {
     }
 
     @Override
-    public String cleanProductCode(String code, int decimalsLeft) {
-        // Null codes and codes shorter than decimalsLeft come back unchanged, because substring
+    public String cleanProductCode(String code, int barcodeOffset) {
+        // Null codes and codes shorter than barcodeOffset come back unchanged, because substring
         // would throw on them.
-        if (code == null || code.length() < decimalsLeft) {
+        if (code == null || code.length() < barcodeOffset) {
             return code;
         }
 
-        // The code keeps its first decimalsLeft digits, is zero-padded to 12 and gets a fresh
+        // The code keeps its first barcodeOffset digits, is zero-padded to 12 and gets a fresh
         // check digit. For example, "2001234567890" with 7 becomes "200123400000" plus its check
         // digit. When length validation is ignored, codes of any length are rewritten.
         if (hasRightLength(code)) {
-            code = code.substring(0, decimalsLeft);
+            code = code.substring(0, barcodeOffset);
             code = StringUtils.rightPad(code, 12, '0');
             code += ProductUtils.controlCodeCalculator(code);
         }
@@ -88,11 +88,11 @@ class Ean13Wrapper extends ProductCodeWrapper {
 
     @Override
     public Double getWeightFromProductCode(Context context, String code, Double price,
-                                           Integer weighedCodeWeightMultiplier, String productCodeType) {
-        // This drops the first weighedCodeWeightMultiplier characters and the trailing check
+                                           Integer barcodeOffset, String productCodeType) {
+        // This drops the first barcodeOffset characters and the trailing check
         // digit. For example, "2001234012345" with 7 gives "01234". It throws if the code is
         // shorter than that.
-        String text = code.substring(weighedCodeWeightMultiplier, code.length() - 1);
+        String text = code.substring(barcodeOffset, code.length() - 1);
 
         double result;
         switch (productCodeType) {

@@ -71,7 +71,7 @@ public abstract class ProductCodeWrapper {
     /**
      * The default returns 0, whereas Ean13Wrapper returns -1 for an unknown type.
      */
-    public Double getWeightFromProductCode(Context context, String code, Double price, Integer weighedCodeWeightMultiplier, String productCodeType) {
+    public Double getWeightFromProductCode(Context context, String code, Double price, Integer barcodeOffset, String productCodeType) {
         Toast.makeText(context, context.getString(R.string.code_generation_not_supported), Toast.LENGTH_SHORT).show();
         return 0d;
     }
@@ -111,7 +111,7 @@ public abstract class ProductCodeWrapper {
         return getList().size() >= BATCH_SIZE;
     }
 
-    public String cleanProductCode(String productCode, int weighedCodeWeightMultiplier) {
+    public String cleanProductCode(String productCode, int barcodeOffset) {
         return productCode;
     }
     
