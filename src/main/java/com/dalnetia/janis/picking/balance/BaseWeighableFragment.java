@@ -181,14 +181,14 @@ public abstract class BaseWeighableFragment extends Fragment implements View.OnC
      * example, codes worth 1250 and 750 give 2.0 kg. This must run after onViewCreated, because
      * resetFragment writes to the views.
      */
-    public void resetFragment(List<String> pickedCodes, Double price, int position, String productCodeType) {
+    public void resetFragment(List<String> pickedCodes, Double price, int barcodeOffset, String productCodeType) {
         packagesQuantityTextview.setText(String.valueOf(pickedCodes.size()));
         this.accumulatedWeight = 0.0;
 
         ProductCodeWrapper productCodeWrapper = ProductCodeWrapper.getInstance(getActivity());
 
         for (String barcode : pickedCodes) {
-            accumulatedWeight += (productCodeWrapper.getWeightFromProductCode(getActivity(), barcode, price, position, productCodeType) / 1000.0);
+            accumulatedWeight += (productCodeWrapper.getWeightFromProductCode(getActivity(), barcode, price, barcodeOffset, productCodeType) / 1000.0);
         }
 
         resetFragment();

@@ -106,11 +106,11 @@ public class WeighablePackagesListFragment extends Fragment implements Weighable
      * Replaces the whole list. Each code's weight from ProductCodeWrapper is stored as returned,
      * without the kilogram-to-gram conversion used in updateConfirmedPackagesList.
      */
-    public void setWeighableList(List<String> packageCodes,  Double unitPrice, int barcodeLength, String productCodeType) {
+    public void setWeighableList(List<String> packageCodes,  Double unitPrice, int barcodeOffset, String productCodeType) {
         weighableConfirmedPackagesList = new ArrayList<>();
         ProductCodeWrapper wrapper = ProductCodeWrapper.getInstance(getActivity());
         for (String code : packageCodes) {
-            Double totalWeight = wrapper.getWeightFromProductCode(getActivity(), code, unitPrice, barcodeLength, productCodeType);
+            Double totalWeight = wrapper.getWeightFromProductCode(getActivity(), code, unitPrice, barcodeOffset, productCodeType);
             addWeighableItem(Double.toString(totalWeight), productCodeType);
         }
         weighableAdapter.updateProducts(weighableConfirmedPackagesList);
