@@ -31,7 +31,7 @@ public class PendingOrderInfoAdapter extends RecyclerView.Adapter<PendingOrderPr
     public int getItemViewType(int position) {
         PendingOrderProduct pendingOrderProduct = pendingOrderProducts.get(position);
 
-        return pendingOrderProduct.isSubstitute() ? ORIGINAL_PRODUCT_TYPE : SUBSTITUTE_PRODUCT_TYPE;
+        return pendingOrderProduct.isOriginal() ? ORIGINAL_PRODUCT_TYPE : SUBSTITUTE_PRODUCT_TYPE;
     }
 
     @NonNull

@@ -39,7 +39,7 @@ public class PendingOrderProduct {
     /**
      * True for an original product, the head its substitutes are listed under.
      */
-    public boolean isSubstitute() {
+    public boolean isOriginal() {
         return Utils.isEmpty(substituteOf);
     }
 

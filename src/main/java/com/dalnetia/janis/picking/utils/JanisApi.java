@@ -709,7 +709,7 @@ public class JanisApi {
     }
 
     /**
-     * Groups items by substitution. Items where isSubstitute() is true become heads, and every
+     * Groups items by substitution. Items where isOriginal() is true become heads, and every
      * other item is filed under its substituteOf value. For example, head id 5 with two items
      * whose substituteOf is "5" gives [5, a, b]. A head with no matching group is dropped, and so
      * is a group whose key matches no head id.
@@ -741,7 +741,7 @@ public class JanisApi {
                 if(Utils.isEmpty(pendingOrder.getWarehouseId()) && !Utils.isEmpty(productObject.optString("warehouseId")))
                     pendingOrder.setWarehouseId(productObject.optString("warehouseId"));
 
-                if(pendingOrderProduct.isSubstitute()){
+                if(pendingOrderProduct.isOriginal()){
                     substituteOfProductList.add(pendingOrderProduct);
                 }else{
                     List<PendingOrderProduct> substitutes = substitutesMap.get(pendingOrderProduct.getSubstituteOf());
