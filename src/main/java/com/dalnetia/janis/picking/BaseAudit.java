@@ -150,8 +150,8 @@ public class BaseAudit extends BaseActivity {
         }
         if(basketProductList.isEmpty())
             return;
-        ProductListAdapter productListAnAdapter = new ProductListAdapter(this, basketProductList, order.isRound(), order);
-        productListAnAdapter.setFilterPicked(false);
+        ProductListAdapter auditProductListAdapter = new ProductListAdapter(this, basketProductList, order.isRound(), order);
+        auditProductListAdapter.setFilterPicked(false);
         ListView list = (ListView) findViewById(R.id.auditProductList);
         // The detached view has no code or position header, so those texts are left as they were.
         if(!isDetachedBasket){
@@ -164,7 +164,7 @@ public class BaseAudit extends BaseActivity {
         findViewById(R.id.aproveAudit).setVisibility( ((basket != null && basket.getStatus() != Basket.AUDIT_DISABLED ) || isDetachedBasket ) && showAproveAudit ? View.VISIBLE : View.GONE);
         findViewById(R.id.auditDetachedHeader).setVisibility(isDetachedBasket ? View.VISIBLE : View.GONE);
         findViewById(R.id.auditBasketHeader).setVisibility(isDetachedBasket ? View.GONE : View.VISIBLE);
-        list.setAdapter(productListAnAdapter);
+        list.setAdapter(auditProductListAdapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

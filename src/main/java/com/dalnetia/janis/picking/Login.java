@@ -741,7 +741,7 @@ public class Login extends AppCompatActivity implements
   }
 
   @Override
-  public void overlayOnClose(int type, boolean touchIsOutside) {
+  public void overlayOnClose(int type, boolean back) {
   }
 
 

@@ -2001,7 +2001,7 @@ public class OrderSummary extends BaseActivity
     }
 
     @Override
-    public void overlayOnClose(int type, boolean button) {}
+    public void overlayOnClose(int type, boolean back) {}
 
     @Override
     public void onPhoneNumberConfirmed(String phoneNumber, String phoneArea) {

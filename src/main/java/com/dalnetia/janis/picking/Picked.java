@@ -1113,13 +1113,13 @@ public class Picked extends BaseAudit implements LowBattery.OnFragmentInteractio
     }
 
     @Override
-    public void onLowBattery(boolean isLowBattery) {
+    public void onLowBattery(boolean warning) {
     }
 
     @Override
-    public void onBatteryButtonClicked(boolean isLowBattery, Callback callback) {
-        // A low battery blocks finishing.
-        if (!isLowBattery) {
+    public void onBatteryButtonClicked(boolean dismiss, Callback callback) {
+        // Change-PDA finishes the picking; "understood" only closes the overlay.
+        if (!dismiss) {
             finishPicking(false, callback);
         }
     }
@@ -1447,8 +1447,8 @@ public class Picked extends BaseAudit implements LowBattery.OnFragmentInteractio
      * Overlays are added to the back stack, so closing one pops it.
      */
     @Override
-    public void overlayOnClose(int overlay, boolean showing) {
-        if (!showing) {
+    public void overlayOnClose(int overlay, boolean back) {
+        if (!back) {
             getSupportFragmentManager().popBackStack();
         }
     }

@@ -340,10 +340,10 @@ public class Results extends BaseActivity implements OverlayFragment.Listener {
     }
 
     @Override
-    public void overlayOnClose(int type, boolean onCloseButton) {
-        // Pops the entry added by showOverlay only when the overlay closed some way other than its
-        // close button.
-        if (!onCloseButton) {
+    public void overlayOnClose(int type, boolean back) {
+        // Pops the entry added by showOverlay only when the overlay closed some way other than
+        // back.
+        if (!back) {
             getSupportFragmentManager().popBackStack();
         }
     }

@@ -797,9 +797,9 @@ public class Product implements Serializable {
 		int position=0;
 		Product virtualSubstitute = null;
 		while(position < virtualSubstituteList.size() && virtualSubstitute==null) {
-			Product iSubstituteCode = virtualSubstituteList.get(position);
-			if( iSubstituteCode.getCode().equals(substituteCode) ) {
-				virtualSubstitute = iSubstituteCode;
+			Product candidate = virtualSubstituteList.get(position);
+			if( candidate.getCode().equals(substituteCode) ) {
+				virtualSubstitute = candidate;
 			}
 			position++;
 		}
@@ -858,7 +858,7 @@ public class Product implements Serializable {
 
 	public boolean isReturned() {return this.returned;}
 
-	public void setReturned(boolean task){ this.returned = task; }
+	public void setReturned(boolean returned){ this.returned = returned; }
 
 	public String getComment() {return this.comment;}
 
