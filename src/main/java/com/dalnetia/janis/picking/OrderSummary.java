@@ -271,7 +271,7 @@ public class OrderSummary extends BaseActivity
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         OverlayFragment overlay = (fragment instanceof OverlayFragment) ? (OverlayFragment) fragment : null;
 
-        if (isOrderSelectionByVtexIdEnabled && overlay != null && overlay.type == 24) {
+        if (isOrderSelectionByVtexIdEnabled && overlay != null && overlay.type == OverlayFragment.OVERLAY_ORDER_SELECTION) {
             if (overlay.close(false)) {
                 getOrderByVtexId(result);
             }
@@ -361,7 +361,7 @@ public class OrderSummary extends BaseActivity
                         "icn_bar_code_on",
                         getString(R.string.manual),
                         getString(R.string.cancel),
-                        24);
+                        OverlayFragment.OVERLAY_ORDER_SELECTION);
                 overlay.setMid(getString(R.string.camera));
                 showOverlay(overlay, "OverlayOrderSelection");
                 drawerLayout.closeDrawer(Gravity.START);
@@ -564,7 +564,7 @@ public class OrderSummary extends BaseActivity
                         getApplicationContext().getString(R.string.scanditTurnONText);
         OverlayFragment overlayFragment = OverlayFragment.newInstance(title, null, text, "icn_alert",
                 getApplicationContext().getString(R.string.yes),
-                getApplicationContext().getString(R.string.no), 21);
+                getApplicationContext().getString(R.string.no), OverlayFragment.OVERLAY_SCANDIT_MANUAL_ACTIVATION);
         showOverlay(overlayFragment, "overlayScanditManualActivation");
     }
 
@@ -778,7 +778,7 @@ public class OrderSummary extends BaseActivity
             public void onFailure(Call call, IOException e) {
                 Log.d(Utils.LOG, "Get Warehouse names failed: " + e.getMessage());
                 hideProgress();
-                showErrorPopup(getString(R.string.unexpected_error), null, null, getString(R.string.understood), 6);
+                showErrorPopup(getString(R.string.unexpected_error), null, null, getString(R.string.understood), OverlayFragment.OVERLAY_ERROR);
             }
 
             @Override
@@ -789,7 +789,7 @@ public class OrderSummary extends BaseActivity
                     DataHolder.getInstance().setWarehouseNames(warehouseNames);
                     startActivity(new Intent(OrderSummary.this, Picking.class));
                 } else {
-                    showErrorPopup(getString(R.string.unexpected_error), null, null, getString(R.string.understood), 6);
+                    showErrorPopup(getString(R.string.unexpected_error), null, null, getString(R.string.understood), OverlayFragment.OVERLAY_ERROR);
                 }
             }
         });
@@ -1319,7 +1319,7 @@ public class OrderSummary extends BaseActivity
         String cancel = getApplicationContext().getString(R.string.cancel);
 
         OverlayFragment overlayFragment = OverlayFragment.newInstance(title, subtitle, text, "icn_alert",
-                confirm, cancel, 17);
+                confirm, cancel, OverlayFragment.OVERLAY_NO_MORE_ORDERS_TODAY);
 
         showOverlay(overlayFragment, "overlayNoMoreTodaysOrders");
     }
@@ -1621,7 +1621,7 @@ public class OrderSummary extends BaseActivity
                 public void onResponse(Call call, Response response) throws IOException {
                     gettingPackages = false;
                     if (response.code() != 200) {
-                        showErrorPopup(getString(R.string.failed_to_get_packages), 13);
+                        showErrorPopup(getString(R.string.failed_to_get_packages), OverlayFragment.OVERLAY_PACKAGE_ERROR);
                         return;
                     }
 
@@ -1679,20 +1679,20 @@ public class OrderSummary extends BaseActivity
     }
 
     private void showPackageError() {
-        showErrorPopup(getString(R.string.failed_to_get_packages), 13);
+        showErrorPopup(getString(R.string.failed_to_get_packages), OverlayFragment.OVERLAY_PACKAGE_ERROR);
         failedToGetPackages = true;
     }
 
     private void showProductCodeNetworkError() {
-        showErrorPopup(getString(R.string.download_failed_local_ean_network), 7);
+        showErrorPopup(getString(R.string.download_failed_local_ean_network), OverlayFragment.OVERLAY_EAN_ERROR);
     }
 
     private void showProductCodeError() {
-        showErrorPopup(getString(R.string.download_failed_local_ean), 7);
+        showErrorPopup(getString(R.string.download_failed_local_ean), OverlayFragment.OVERLAY_EAN_ERROR);
     }
 
     private void showOrderError() {
-        showErrorPopup(getString(R.string.internal_server_error), null, null, getString(R.string.understood), 6);
+        showErrorPopup(getString(R.string.internal_server_error), null, null, getString(R.string.understood), OverlayFragment.OVERLAY_ERROR);
     }
 
     /**
@@ -1910,14 +1910,14 @@ public class OrderSummary extends BaseActivity
 
     @Override
     public void overlayOnBack(int type) {
-        if (type == 24 && isOrderSelectionByVtexIdEnabled) {
+        if (type == OverlayFragment.OVERLAY_ORDER_SELECTION && isOrderSelectionByVtexIdEnabled) {
             setStartButtonEnabled(true);
         }
     }
 
     @Override
     public void overlayOnMid(int type) {
-        if (type == 24 && isOrderSelectionByVtexIdEnabled) {
+        if (type == OverlayFragment.OVERLAY_ORDER_SELECTION && isOrderSelectionByVtexIdEnabled) {
             showCameraFragment();
         }
     }
@@ -1930,13 +1930,13 @@ public class OrderSummary extends BaseActivity
     public void overlayOnCancel(int type) {
         closeOverlay();
         switch (type) {
-            case 21:
+            case OverlayFragment.OVERLAY_SCANDIT_MANUAL_ACTIVATION:
                 setStartButtonEnabled(true);
                 break;
-            case 17:
+            case OverlayFragment.OVERLAY_NO_MORE_ORDERS_TODAY:
                 logout();
                 break;
-            case 23:
+            case OverlayFragment.OVERLAY_INACTIVE_TIMER:
                 setStartButtonEnabled(true);
                 inactivityUserPopupDisplayed = false;
                 secondsCounter = 60;
@@ -1944,7 +1944,7 @@ public class OrderSummary extends BaseActivity
                 userInactivityTimer.start();
                 Log.d(Utils.LOG, "The user cancelled the logout of the user inactivity popup. The user inactivity timer is reset [10 minutes].");
                 break;
-            case 24:
+            case OverlayFragment.OVERLAY_ORDER_SELECTION:
                 if (isOrderSelectionByVtexIdEnabled) {
                     setStartButtonEnabled(true);
                 }
@@ -1959,31 +1959,31 @@ public class OrderSummary extends BaseActivity
     @Override
     public void overlayOnConfirm(int type) {
         switch (type) {
-            case 24:
+            case OverlayFragment.OVERLAY_ORDER_SELECTION:
                 ManualCode fragment = (ManualCode) getSupportFragmentManager().findFragmentById(R.id.manual_fragment_keyboard);
                 if (fragment != null) {
                     fragment.toggleKeyboard();
                 }
                 break;
-            case 21:
+            case OverlayFragment.OVERLAY_SCANDIT_MANUAL_ACTIVATION:
                 boolean manualActivation = SharedPrefs.getBoolean(this, "scandit_manual_activation");
                 SharedPrefs.savePref(this, "scandit_manual_activation", !manualActivation);
 
                 setStartButtonEnabled(true);
                 drawerAdapter.notifyDataSetChanged();
                 break;
-            case 17:
+            case OverlayFragment.OVERLAY_NO_MORE_ORDERS_TODAY:
                 start.setVisibility(View.VISIBLE);
                 break;
-            case 7:
+            case OverlayFragment.OVERLAY_EAN_ERROR:
                 showProgress();
                 getProductCodes();
                 break;
-            case 13:
+            case OverlayFragment.OVERLAY_PACKAGE_ERROR:
                 showProgress();
                 getPackages();
                 break;
-            case 6:
+            case OverlayFragment.OVERLAY_ERROR:
                 if (findViewById(R.id.order_search_wrapper).getVisibility() == View.VISIBLE) {
                     findViewById(R.id.order_search_wrapper).setEnabled(true);
                 } else {
@@ -1995,7 +1995,7 @@ public class OrderSummary extends BaseActivity
 
     @Override
     public void overlayOnOpen(int type)  {
-        if (type == 23) {
+        if (type == OverlayFragment.OVERLAY_INACTIVE_TIMER) {
             inactivityAlertTimer.start();
         }
     }
@@ -2102,7 +2102,7 @@ public class OrderSummary extends BaseActivity
         String cornerText = getApplicationContext().getString(R.string.cancel);
 
         final OverlayFragment overlayFragment = OverlayFragment.newInstance(title, subtitle, text,
-                "icn_clock_big", null ,cornerText, 23);
+                "icn_clock_big", null ,cornerText, OverlayFragment.OVERLAY_INACTIVE_TIMER);
 
         showOverlay(overlayFragment, "overlayInactivityTimer");
 
