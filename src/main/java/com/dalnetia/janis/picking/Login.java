@@ -719,7 +719,7 @@ public class Login extends AppCompatActivity implements
     // Overlay type 5: forced update, 4: optional update
     OverlayFragment overlayFragment = OverlayFragment.newInstance(
         getString(R.string.notice), subtitle, text, "icn_reset_button", getString(R.string.update),
-        null, manual ? 5 : 4
+        null, manual ? OverlayFragment.OVERLAY_UPDATE_BLOCKED : OverlayFragment.OVERLAY_UPDATE
     );
     // Only an optional update gets a dismiss button; a forced one offers just the update action.
     if (!manual) {
@@ -756,11 +756,11 @@ public class Login extends AppCompatActivity implements
 
   @Override
   public void overlayOnConfirm(int type) {
-    if(type==4) {
+    if(type==OverlayFragment.OVERLAY_UPDATE) {
       startAppUpdate(false);
-    } else if(type==5) {
+    } else if(type==OverlayFragment.OVERLAY_UPDATE_BLOCKED) {
       startAppUpdate(true);
-    } else if(type==14) {
+    } else if(type==OverlayFragment.OVERLAY_FORCED_UPDATE_ERROR) {
       // Forced update without an apps manager available
       finish();
     }
@@ -790,7 +790,7 @@ public class Login extends AppCompatActivity implements
                 "icn_reset_button",
                 getResources().getString(R.string.accept),
                 null,
-                finish ? 14 : 0
+                finish ? OverlayFragment.OVERLAY_FORCED_UPDATE_ERROR : 0
         );
         getSupportFragmentManager().beginTransaction().replace(R.id.overlayContainer, overlayFragment, "overlay").commit();
       }
