@@ -323,7 +323,7 @@ public class Results extends BaseActivity implements OverlayFragment.Listener {
                 "icn_alert",
                 getResources().getString(R.string.logoutAfterPicking),
                 getResources().getString(R.string.backToOrderListAfterPicking),
-                22
+                OverlayFragment.OVERLAY_LOGOUT_AFTER_PICKING
         ), "overlayLogoutAfterPicking");
     }
 
@@ -334,7 +334,7 @@ public class Results extends BaseActivity implements OverlayFragment.Listener {
     public void overlayOnCancel(int type) {
         // Cancel on the type 22 prompt fetches the next order instead of logging out.
         closeOverlay();
-        if (type == 22) {
+        if (type == OverlayFragment.OVERLAY_LOGOUT_AFTER_PICKING) {
             obtainNextOrder();
         }
     }
@@ -352,7 +352,7 @@ public class Results extends BaseActivity implements OverlayFragment.Listener {
     public void overlayOnConfirm(int type) {
         closeOverlay();
         // Confirm on the type 22 prompt logs out.
-        if (type == 22) {
+        if (type == OverlayFragment.OVERLAY_LOGOUT_AFTER_PICKING) {
             logout();
         }
     }
