@@ -1412,7 +1412,7 @@ public class Picked extends BaseAudit implements LowBattery.OnFragmentInteractio
         OverlayFragment overlayFragment = OverlayFragment.newInstance(getResources().getString(R.string.notice),
                 getResources().getString(R.string.logoutAfterPickingText), null,
                 "icn_alert", getResources().getString(R.string.logoutAfterPicking),
-                getResources().getString(R.string.backToOrderListAfterPicking), 22);
+                getResources().getString(R.string.backToOrderListAfterPicking), OverlayFragment.OVERLAY_LOGOUT_AFTER_PICKING);
 
         showOverlay(overlayFragment, "overlayLogoutAfterPicking");
     }
@@ -1421,7 +1421,7 @@ public class Picked extends BaseAudit implements LowBattery.OnFragmentInteractio
         OverlayFragment overlayFragment = OverlayFragment.newInstance(getResources().getString(R.string.notice),
                 getResources().getString(R.string.backButtonPickingSubtitle), null,
                 "icn_alert", getResources().getString(R.string.confirm),
-                getResources().getString(R.string.cancel), 16);
+                getResources().getString(R.string.cancel), OverlayFragment.OVERLAY_BACK_BUTTON_PICKING);
 
         showOverlay(overlayFragment, "overlayBackButtonPicking");
     }
@@ -1433,7 +1433,7 @@ public class Picked extends BaseAudit implements LowBattery.OnFragmentInteractio
                         getString(R.string.notice), message,
                 getResources().getString(R.string.finishPickingText),
                 "icn_alert", getResources().getString(R.string.confirm),
-                getResources().getString(R.string.cancel), 18);
+                getResources().getString(R.string.cancel), OverlayFragment.OVERLAY_FINISH_PICKING);
 
         showOverlay(overlayFragment, "overlayFinishPicking");
     }
@@ -1468,13 +1468,13 @@ public class Picked extends BaseAudit implements LowBattery.OnFragmentInteractio
         closeOverlay();
 
         // 16: back button alert, 18: finish picking alert, 22: logout after picking alert
-        if (overlay == 16) {
+        if (overlay == OverlayFragment.OVERLAY_BACK_BUTTON_PICKING) {
             super.onBackPressed();
         }
-        if (overlay == 18) {
+        if (overlay == OverlayFragment.OVERLAY_FINISH_PICKING) {
             finishPicking(pendingBasket, null);
         }
-        if (overlay == 22) {
+        if (overlay == OverlayFragment.OVERLAY_LOGOUT_AFTER_PICKING) {
             logout();
         }
     }
@@ -1484,7 +1484,7 @@ public class Picked extends BaseAudit implements LowBattery.OnFragmentInteractio
         closeOverlay();
 
         // Cancelling the logout alert fetches the next order instead of logging out.
-        if (overlay == 22) {
+        if (overlay == OverlayFragment.OVERLAY_LOGOUT_AFTER_PICKING) {
             obtainNextOrder();
         }
     }
