@@ -332,26 +332,26 @@ public class OrderSummary extends BaseActivity
         Log.d(Utils.LOG, "TAG: " + view.getTag());
         int tag = (int) view.getTag();
         switch (tag) {
-            case 1:
+            case DrawerItem.TYPE_LOGOUT:
                 logout();
                 break;
-            case 2:
+            case DrawerItem.TYPE_PICKING_ROUTE:
                 OptimalRoute.start(this);
                 break;
-            case 3:
+            case DrawerItem.TYPE_BASKETS_ASSIGNMENT:
                 BasketsAssignment.start(this);
                 break;
-            case 4:
+            case DrawerItem.TYPE_PHONE_NUMBER:
                 showPhoneNumberDialog(false);
                 break;
-            case 5:
+            case DrawerItem.TYPE_SCANDIT_MANUAL_ACTIVATION:
                 showScanditManualActivationDialog();
                 break;
-            case 6:
+            case DrawerItem.TYPE_PENDING_ORDERS:
                 PendingOrdersActivity.start(this);
                 drawerLayout.closeDrawer(Gravity.START);
                 break;
-            case 7:
+            case DrawerItem.TYPE_ORDER_SELECTION_BY_VTEX_ID:
                 // Start stays disabled while overlay type 24 is open. overlayOnBack and
                 // overlayOnCancel enable it again.
                 setStartButtonEnabled(false);
@@ -946,14 +946,14 @@ public class OrderSummary extends BaseActivity
         drawerItems.add(new DrawerItem(R.drawable.icn_store, picker.optString("store_name", "-"), getResources().getString(R.string.store)));
 
         if (picker.optBoolean("canPickingRoute")) {
-            drawerItems.add(new DrawerItem(R.drawable.icn_bar_code, getString(R.string.drawer_picking_route), null, 2));
+            drawerItems.add(new DrawerItem(R.drawable.icn_bar_code, getString(R.string.drawer_picking_route), null, DrawerItem.TYPE_PICKING_ROUTE));
         }
 
         if (isBasketsAssignmentEnabled) {
-            drawerItems.add(new DrawerItem(R.drawable.icn_basket_black, getString(R.string.drawer_baskets_assignment), null, 3));
+            drawerItems.add(new DrawerItem(R.drawable.icn_basket_black, getString(R.string.drawer_baskets_assignment), null, DrawerItem.TYPE_BASKETS_ASSIGNMENT));
         }
 
-        drawerItems.add(new DrawerItem(R.drawable.icn_device_phone, getString(R.string.drawer_phone_number), null, 4));
+        drawerItems.add(new DrawerItem(R.drawable.icn_device_phone, getString(R.string.drawer_phone_number), null, DrawerItem.TYPE_PHONE_NUMBER));
 
         if (isScanditManualActivationEnabled) {
             String scanditStatusTextInDrawer = "";
@@ -963,19 +963,19 @@ public class OrderSummary extends BaseActivity
                 scanditStatusTextInDrawer =  getApplicationContext().getResources().getString(R.string.drawer_scanditOff);
             }
             DrawerItem scanditManualActivationDrawerItem =
-                    new DrawerItem(R.drawable.icn_bar_code, getString(R.string.drawer_scandit), scanditStatusTextInDrawer, 5);
+                    new DrawerItem(R.drawable.icn_bar_code, getString(R.string.drawer_scandit), scanditStatusTextInDrawer, DrawerItem.TYPE_SCANDIT_MANUAL_ACTIVATION);
             drawerItems.add(scanditManualActivationDrawerItem);
         }
 
         if (isPendingOrdersEnabled) {
-            drawerItems.add(new DrawerItem(R.drawable.icn_substitution_grey, getString(R.string.drawer_pendingOrders), null, 6));
+            drawerItems.add(new DrawerItem(R.drawable.icn_substitution_grey, getString(R.string.drawer_pendingOrders), null, DrawerItem.TYPE_PENDING_ORDERS));
         }
 
         if (isOrderSelectionByVtexIdEnabled) {
-            drawerItems.add(new DrawerItem(R.drawable.icn_bar_code, getString(R.string.drawer_order_selection_by_vtex_id), null, 7));
+            drawerItems.add(new DrawerItem(R.drawable.icn_bar_code, getString(R.string.drawer_order_selection_by_vtex_id), null, DrawerItem.TYPE_ORDER_SELECTION_BY_VTEX_ID));
         }
 
-        drawerItems.add(new DrawerItem(R.drawable.icn_logout, getString(R.string.drawer_log_out), null, 1));
+        drawerItems.add(new DrawerItem(R.drawable.icn_logout, getString(R.string.drawer_log_out), null, DrawerItem.TYPE_LOGOUT));
         store = picker.optString("store", null);
         SharedPrefs.save(this, "store", store);
     }

@@ -50,7 +50,7 @@ public class DrawerItemCustomAdapter extends ArrayAdapter<DrawerItem> {
 
         // The type 5 subtitle is written to the model before this row's text is set. A true
         // preference selects drawer_scanditOn, as in OrderSummary's drawer.
-        if(folder.type == 5){
+        if(folder.type == DrawerItem.TYPE_SCANDIT_MANUAL_ACTIVATION){
             folder.setSubtitle(scanditEnabled ? getContext().getString(R.string.drawer_scanditOn) : getContext().getString(R.string.drawer_scanditOff));
         }
 
