@@ -247,9 +247,8 @@ public class Login extends AppCompatActivity implements
     // Utils.readBarcode, and checkBarCode gets whatever result that hands back.
     super.onKeyDown(keyCode, event);
 
-    KeyEvent keyEvent = (KeyEvent) event;
-    if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-      char pressedKey = (char) keyEvent.getUnicodeChar();
+    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+      char pressedKey = (char) event.getUnicodeChar();
       String character = String.valueOf(pressedKey);
       if (Utils.isValidKey(keyCode)) {
         Utils.readBarcode(character, new Utils.Runnable<String>() {

@@ -787,7 +787,7 @@ public class Picked extends BaseAudit implements LowBattery.OnFragmentInteractio
         final List<String> requestErrorMessages = Collections.synchronizedList(new ArrayList<String>());
 
         for (int i = 0; i < order.getPathsOfMissingProductsPhotos().size(); i++) {
-            final String tmpPhotoPath = (String) order.getPathsOfMissingProductsPhotos().get(i);
+            final String tmpPhotoPath = order.getPathsOfMissingProductsPhotos().get(i);
             api.sendFile(order.getId(), tmpPhotoPath, new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {

@@ -96,7 +96,7 @@ public class Dalnetia extends BaseClient {
             int rightLim = (int) Math.ceil(product.getWeight() * (1 + (float) 0 / 100));
 
             for (int i=0; i<barcodes.size(); i++) {
-                ean = new EAN((String) barcodes.get(i));
+                ean = new EAN(barcodes.get(i));
                 if (lastEanCode != null) {
                     if (!ean.code.equals(lastEanCode)) {
                         // Only neighbouring codes are compared, so every code must match the one

@@ -29,7 +29,7 @@ public class NewBasketPickingCameraFragment extends PickingCameraFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((View)view.findViewById(R.id.fragment_picking_camera_header)).setVisibility(View.GONE);
+        view.findViewById(R.id.fragment_picking_camera_header).setVisibility(View.GONE);
         startScanning();
     }
 
