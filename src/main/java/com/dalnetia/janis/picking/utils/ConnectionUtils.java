@@ -72,9 +72,7 @@ public class ConnectionUtils {
     public int getConnectionType() {
 
         // Returns connection type of the first connected network. 0: none; 1: wifi; 2: mobile data
-        ConnectivityManager cm = connectivityManager;
-
-        for (NetworkInfo ni : cm.getAllNetworkInfo()) {
+        for (NetworkInfo ni : connectivityManager.getAllNetworkInfo()) {
             if (ni.getTypeName().equalsIgnoreCase("WIFI") && ni.isConnected())
                 return WIFI_CONNECTION;
             if (ni.getTypeName().equalsIgnoreCase("MOBILE") && ni.isConnected())
