@@ -488,8 +488,8 @@ public class Picked extends BaseAudit implements LowBattery.OnFragmentInteractio
         }
         progress = (ProgressBar) findViewById(R.id.progressBar);
         findViewById(R.id.pendingBasket).setVisibility(!order.isRound() && hasPendingBasketStatus &&
-                order.getStatus() != 21 && order.getStatus()
-                != 22 ? View.VISIBLE : View.GONE);
+                order.getStatus() != Order.PENDING_COMPLETION && order.getStatus()
+                != Order.PICKING_COMPLETION ? View.VISIBLE : View.GONE);
         enableFinish();
         if (order.hasPackages()) {
             String title = getApplicationContext().getString(R.string.packages);

@@ -183,8 +183,8 @@ public class OrderViewHolder extends BaseOrderViewHolder {
 
         storeNameIcon.setEnabled(order.isActive());
 
-        boolean pendingBasketFlag = order.getStatus() == 21 ||
-                                    order.getStatus() == 22;
+        boolean pendingBasketFlag = order.getStatus() == Order.PENDING_COMPLETION ||
+                                    order.getStatus() == Order.PICKING_COMPLETION;
         pendingBasketFlagTextView.setVisibility(pendingBasketFlag ? View.VISIBLE : View.GONE);
 
         boolean isShowStoreName = (boolean)client.call("displayStoreName");
