@@ -989,11 +989,11 @@ public class OrderSummary extends BaseActivity
         if (json == null) return;
         try {
             items = json.getJSONArray("items");
-            int pickingType = json.optInt("picking_type", 1);
+            int pickingType = json.optInt("picking_type", BaseOrder.TYPE_ORDER);
             Utils.log("Picking Type: " + pickingType);
 
             BaseOrder order;
-            if (pickingType == 2) { // round
+            if (pickingType == BaseOrder.TYPE_ROUND) { // round
                 order = parseRound(json);
             } else { // order
                 order = parseOrder(json);
