@@ -69,7 +69,7 @@ public class Baskets extends BaseActivity implements BasketsFragment.OnBasketInt
     }
 
     private void setUI() {
-        basketsFragment = BasketsFragment.newInstance(1, null);
+        basketsFragment = BasketsFragment.newInstance(BasketsFragment.TYPE_ACTIVITY, null);
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.fragmentBaskets, basketsFragment, "baskets")
