@@ -557,7 +557,7 @@ public class Login extends AppCompatActivity implements
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        if(code==1) {
+        if(code==JanisApi.RESPONSE_OK) {
           DataHolder.getInstance().setData(data);
           // Se establece si la respuesta exitosa al endpoint de get-order, solo contiene rondas de preprocesamiento
           DataHolder.getInstance().setHasOnlyPrePickingRounds(!isGetOrderRequest);
@@ -576,7 +576,7 @@ public class Login extends AppCompatActivity implements
           } else {
             toggleProgressBar();
           }
-          if (code == 10 && (Boolean) Login.this.client.call("isBasketsAssignmentEnabled")) {
+          if (code == JanisApi.RESPONSE_NO_ORDERS && (Boolean) Login.this.client.call("isBasketsAssignmentEnabled")) {
             showBasketsAssignmentDialog();
           }
         }

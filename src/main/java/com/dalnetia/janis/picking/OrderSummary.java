@@ -50,6 +50,7 @@ import com.dalnetia.janis.picking.models.RelatedRound;
 import com.dalnetia.janis.picking.models.Round;
 import com.dalnetia.janis.picking.utils.ConnectionUtils;
 import com.dalnetia.janis.picking.utils.DataHolder;
+import com.dalnetia.janis.picking.utils.JanisApi;
 import com.dalnetia.janis.picking.utils.ProductUtils;
 import com.dalnetia.janis.picking.utils.SharedPrefs;
 import com.dalnetia.janis.picking.utils.Utils;
@@ -1548,7 +1549,7 @@ public class OrderSummary extends BaseActivity
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.code() != 200) {
+                if (response.code() != JanisApi.HTTP_OK) {
                     showProductCodeError();
                     return;
                 }
@@ -1620,7 +1621,7 @@ public class OrderSummary extends BaseActivity
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     gettingPackages = false;
-                    if (response.code() != 200) {
+                    if (response.code() != JanisApi.HTTP_OK) {
                         showErrorPopup(getString(R.string.failed_to_get_packages), OverlayFragment.OVERLAY_PACKAGE_ERROR);
                         return;
                     }
@@ -1860,7 +1861,7 @@ public class OrderSummary extends BaseActivity
             public void run() {
                 // Only code 1 counts as success. Any other code goes to the callback's failure
                 // path, or to the generic error popup when there is no callback.
-                if (code == 1) {
+                if (code == JanisApi.RESPONSE_OK) {
                     // Pre-picking round data is not stored as the main data
                     if (!isPrePickingRound) {
                         DataHolder.getInstance().setData(data);

@@ -52,6 +52,7 @@ import com.dalnetia.janis.picking.models.Round;
 import com.dalnetia.janis.picking.printer.PrinterService;
 import com.dalnetia.janis.picking.proto.ProductCodeWrapper;
 import com.dalnetia.janis.picking.utils.DataHolder;
+import com.dalnetia.janis.picking.utils.JanisApi;
 import com.dalnetia.janis.picking.utils.Utils;
 import com.dalnetia.janis.picking.views.BasketLocationInputDialog;
 import com.dalnetia.janis.picking.views.PrintErrorDialog;
@@ -716,7 +717,7 @@ public class Picked extends BaseAudit implements LowBattery.OnFragmentInteractio
                 final String responseBodyString = response.body().string();
                 Log.d(Utils.LOG, "Response Picked: " + responseBodyString);
                 Log.d(Utils.LOG, "Response CODE: " + response.code());
-                if (response.code() == 200) {
+                if (response.code() == JanisApi.HTTP_OK) {
                     Intent i = new Intent(Picked.this, Results.class);
                     startActivity(i);
                 } else {

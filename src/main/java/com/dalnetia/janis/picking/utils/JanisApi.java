@@ -221,7 +221,7 @@ public class JanisApi {
 					public void onResponse(Call call, Response response) throws IOException {
 						// The local copy is deleted only on HTTP 200. Any other code, or
 						// onFailure, keeps it.
-						if(response.code() == 200){
+						if(response.code() == HTTP_OK){
 							clearOrderStatus();
 						}
 						callback.onResponse(call, response);
