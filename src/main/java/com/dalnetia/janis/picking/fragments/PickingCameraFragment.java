@@ -72,7 +72,7 @@ public abstract class PickingCameraFragment extends BasePickingCameraFragment {
             } else {
                 // Requested through the activity, so the result goes to the activity, not to this
                 // fragment.
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1889);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, CAMERA_REQUEST_CODE);
             }
         } else {
             super.startScanning();

@@ -73,7 +73,7 @@ public class ScannerFragment extends BaseScannerFragment implements View.OnClick
             // with request code 1890.
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.CAMERA},
-                    1890);
+                    CAMERA_REQUEST_CODE);
         }
     }
 
