@@ -598,7 +598,7 @@ public class Login extends AppCompatActivity implements
         }
       })
       .setMessage(getString(R.string.login_baskets_assignment_dialog))
-      .show(getSupportFragmentManager(), "basic_confirmation_dialog");
+      .show(getSupportFragmentManager(), BasicConfirmationDialog.TAG);
   }
 
   @Override

@@ -551,7 +551,7 @@ public class OrderSummary extends BaseActivity
         PhoneNumberInputDialog dialog = new PhoneNumberInputDialog();
         dialog.setListener(this);
         if (isFirstDevicePhoneRegistration) dialog.hidePostpone();
-        dialog.show(getSupportFragmentManager(), "PhoneNumberInputDialog");
+        dialog.show(getSupportFragmentManager(), PhoneNumberInputDialog.TAG);
     }
 
     private void showScanditManualActivationDialog() {

@@ -188,7 +188,7 @@ public class Picked extends BaseAudit implements LowBattery.OnFragmentInteractio
         // ignored.
         if (!closeAuditView()) {
             if (progressLayout.getVisibility() != View.VISIBLE) {
-                final Fragment pickingInfoVerificationFragment = getSupportFragmentManager().findFragmentByTag("PickingInfoVerificationFragment");
+                final Fragment pickingInfoVerificationFragment = getSupportFragmentManager().findFragmentByTag(PickingInfoVerificationFragment.TAG);
                 // An open basket camera is closed before anything else. The reference to a pending
                 // location dialog is cleared as well.
                 if (newBasketPickingCameraFragment != null) {
@@ -577,7 +577,7 @@ public class Picked extends BaseAudit implements LowBattery.OnFragmentInteractio
      */
     private void finishPicking(boolean pendingBasket) {
         if (isShowFinishPickingAlertEnabled && (!isPickingInfoVerificationEnabled || getSupportFragmentManager().
-                findFragmentByTag("PickingInfoVerificationFragment") == null)) {
+                findFragmentByTag(PickingInfoVerificationFragment.TAG) == null)) {
             this.pendingBasket = pendingBasket;
             showFinishPickingAlert();
         } else {
@@ -613,7 +613,7 @@ public class Picked extends BaseAudit implements LowBattery.OnFragmentInteractio
             // no pickingInfo entries, verification is skipped entirely.
             if (isPickingInfoVerificationEnabled) {
                 List<String> pickingInfoList = getProductsPickingInfoList();
-                if (getSupportFragmentManager().findFragmentByTag("PickingInfoVerificationFragment") == null &&
+                if (getSupportFragmentManager().findFragmentByTag(PickingInfoVerificationFragment.TAG) == null &&
                         !pickingInfoList.isEmpty()) {
                     finish.setEnabled(false);
                     finish.setText(R.string.ok);
@@ -630,7 +630,7 @@ public class Picked extends BaseAudit implements LowBattery.OnFragmentInteractio
                     pickingInfoVerificationFragment.setToolbarHeight(getSupportActionBar().getHeight());
                     pickingInfoVerificationFragment.setPickingInfoList(pickingInfoList);
                     getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer,
-                            pickingInfoVerificationFragment, "PickingInfoVerificationFragment").
+                            pickingInfoVerificationFragment, PickingInfoVerificationFragment.TAG).
                             commit();
                     return;
                 }

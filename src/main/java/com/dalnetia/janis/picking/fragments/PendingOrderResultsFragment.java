@@ -237,7 +237,7 @@ public class PendingOrderResultsFragment extends Fragment implements PrinterDial
         ClientCallResultDialog dialog = new ClientCallResultDialog();
         dialog.isSuccessful(isSuccessful);
         dialog.setListener(this);
-        dialog.show(getParentFragmentManager(), "ExternalCallErrorDialog");
+        dialog.show(getParentFragmentManager(), ClientCallResultDialog.TAG);
     }
 
     @Override

@@ -231,7 +231,7 @@ public class VirtualSubstitutesFragment extends Fragment implements VirtualSubst
         quantityInputDialogFragment.setListener(this);
         quantityInputDialogFragment.show(
                 getActivity().getSupportFragmentManager(),
-                "QuantityInputDialogFragment"
+                QuantityInputDialogFragment.TAG
         );
     }
 
