@@ -195,9 +195,8 @@ public class WeighablePackagesListFragment extends Fragment implements Weighable
             // For example, a price of 12.5 and a weight of 750 give 12.5 * 750 / 1000 = 9.375.
             // That rounds to 9.38 and becomes about 938 after multiplying by 100.
             Double price = Utils.round(product.getPriceDouble()*weight/1000, 2)*100;
-            // The price is rounded to the nearest whole number and the weight's intValue truncates
-            // toward zero, so whole numbers such as 938 and 750 go into the product code.
-            Package newPackage = new Package(wrapper.buildProductCode(product, String.valueOf(Math.round(price)), String.valueOf(weight.intValue()), getActivity()), weight, price, product.getName());
+            // The code is built from the same rounded price and weight.
+            Package newPackage = new Package(wrapper.buildProductCode(product, getActivity()), weight, price, product.getName());
             packages.add(newPackage);
         }
 

@@ -79,10 +79,10 @@ public abstract class ProductCodeWrapper {
     public String buildProductCode(Product product, Context context) {
         // Example: weight 1500.456 rounds to 1500.46, and a price of 10.0 gives 15.0046. That
         // rounds to 15.0, and times 100 is 1500. The strings passed on are "1500" for price and
-        // "1500" for weight, so the price is in hundredths.
+        // "1500" for weight, so the price is in hundredths, rounded to the nearest whole number.
         Double weight = Utils.round(product.getWeight(), 2);
         double price = Utils.round((product.getPriceDouble() * weight) / 1000, 2) * 100d;
-        return buildProductCode(product, String.valueOf(Double.valueOf(price).intValue()), String.valueOf(weight.intValue()), context);
+        return buildProductCode(product, String.valueOf(Math.round(price)), String.valueOf(weight.intValue()), context);
     }
     
     public String buildProductCode(Product product, String price, String weightOrQuantity, Context context) {
