@@ -52,6 +52,8 @@ public class Baskets extends BaseActivity implements BasketsFragment.OnBasketInt
         if (round != null && !round.getBaskets().isEmpty())
             basketStartListener();
         setUI();
+        // A camera that was showing when the activity was recreated is the restored one.
+        pickingCameraFragment = (PickingCameraFragment) getSupportFragmentManager().findFragmentById(R.id.basketCameraFragmentContainer);
     }
 
     @Override

@@ -1449,16 +1449,22 @@ public class OrderSummary extends BaseActivity
 
     /**
      * Preloads item and substitute images into Picasso's cache. With no items, progress is
-     * released but start stays disabled. With no network, it returns without releasing its
-     * progress count.
+     * released but start stays disabled. With no network, no image is loaded, and progress is
+     * released as when there are no images.
      */
     private void getImages() {
         if (items == null) {
             hideProgress(false);
             return;
         }
-        if (gettingImages || !ConnectionUtils.getInstance(this).isNetworkAvailable())
+        if (gettingImages)
             return;
+        if (!ConnectionUtils.getInstance(this).isNetworkAvailable()) {
+            if (!gettingProductCodes && !gettingPackages) {
+                hideProgress();
+            }
+            return;
+        }
 
         gettingImages = true;
         imagesLoaded = 0;
@@ -1554,12 +1560,12 @@ public class OrderSummary extends BaseActivity
                     return;
                 }
 
-                byte[] body = response.body().bytes();
-                // The timestamp is saved before the file is written. A write that throws
-                // afterwards still counts as fresh until the TTL passes.
-                SharedPrefs.save(OrderSummary.this, dateFile, unixTime);
                 try {
+                    byte[] body = response.body().bytes();
                     Utils.inputStreamToFile(ProductUtils.getLocalProductsFile(store, clientName), body, OrderSummary.this);
+                    // The timestamp is saved only once the whole file is written, so a download
+                    // or write that fails is tried again on retry.
+                    SharedPrefs.save(OrderSummary.this, dateFile, unixTime);
                     // On the error paths gettingProductCodes stays true. The error popup releases
                     // progress with start disabled, and retrying through overlay type 7 starts the
                     // download again.
@@ -1604,8 +1610,8 @@ public class OrderSummary extends BaseActivity
     }
 
     /**
-     * Runs only when the current order has packages. A network failure just clears the flag, with
-     * no popup or progress release.
+     * Runs only when the current order has packages. A network failure shows the package error,
+     * which releases progress with start disabled and offers a retry.
      */
     private void getPackages() {
         if (getCurrentOrder() != null && getCurrentOrder().hasPackages()) {
@@ -1616,6 +1622,7 @@ public class OrderSummary extends BaseActivity
                 public void onFailure(Call call, IOException e) {
                     Log.d(Utils.LOG, "ERROR get packages: " + e.getMessage());
                     gettingPackages = false;
+                    showPackageError();
                 }
 
                 @Override

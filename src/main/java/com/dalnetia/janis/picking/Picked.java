@@ -1005,7 +1005,8 @@ public class Picked extends BaseAudit implements LowBattery.OnFragmentInteractio
 
     /**
      * Restores the lists and printer params saved before recreate, including those of orders
-     * already finished in a round.
+     * already finished in a round, and takes back the basket camera that the fragment manager
+     * restored.
      */
     private void retrieveSavedData(Bundle savedInstanceState) {
         packageList = (ArrayList<Package>) savedInstanceState.getSerializable(PACKAGE_LIST_KEY);
@@ -1013,6 +1014,9 @@ public class Picked extends BaseAudit implements LowBattery.OnFragmentInteractio
         detachedProducts = savedInstanceState.getStringArrayList(DETACHED_PRODUCTS_KEY);
         seals = savedInstanceState.getStringArrayList(SEALS_KEY);
         printerParamsMap = (HashMap<Long, ArrayList<PrinterParams>>) savedInstanceState.getSerializable(ZEBRA_PRINTER_LISTS_MAP_KEY);
+        Fragment camera = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        if (camera instanceof NewBasketPickingCameraFragment)
+            newBasketPickingCameraFragment = (NewBasketPickingCameraFragment) camera;
     }
 
     @Override

@@ -24,7 +24,9 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -34,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class BasketsTest extends JanisTest {
 
     /** Employee 2001 chooses round 501 (two orders) and starts it; Baskets opens. */
-    static Baskets startRound() {
+    static ActivityController<Baskets> startRoundScreen() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         OrderSummary summary = OrderSummaryTest.login(OrderSummaryTest.DALNETIA, "2001");
@@ -42,9 +44,13 @@ public class BasketsTest extends JanisTest {
         OrderSummaryTest.choose(summary, "501");
         summary.findViewById(R.id.start).performClick();
         await("baskets", () -> shadowOf(summary).peekNextStartedActivity() != null);
-        Baskets baskets = next(summary, Baskets.class);
+        ActivityController<Baskets> screen = Robolectric.buildActivity(Baskets.class, shadowOf(summary).getNextStartedActivity()).setup();
         OrderSummaryTest.settle();
-        return baskets;
+        return screen;
+    }
+
+    static Baskets startRound() {
+        return startRoundScreen().get();
     }
 
     static String screen(Baskets baskets) {
@@ -85,6 +91,19 @@ public class BasketsTest extends JanisTest {
         start.performClick();
         assertEquals(Picking.class.getName(), shadowOf(baskets).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Arrays.asList("1001-001", "1001-T005"), round().getBasketsCodes());
+    }
+
+    @Test
+    public void theCameraTurnedWithTheScreenStillHandsItsCodeToIt() {
+        ActivityController<Baskets> screen = startRoundScreen();
+        screen.get().findViewById(R.id.camera).performClick();
+        OrderSummaryTest.settle();
+        screen.recreate();
+        Baskets baskets = screen.get();
+        ReflectionHelpers.callInstanceMethod(baskets.getSupportFragmentManager().findFragmentById(R.id.basketCameraFragmentContainer), "onBarcodeResult",
+                ReflectionHelpers.ClassParameter.from(String.class, "1001-T005"));
+        assertTrue(screen(baskets).contains("1001-T005\n71003\n"));
+        assertEquals(null, baskets.getSupportFragmentManager().findFragmentById(R.id.basketCameraFragmentContainer));
     }
 
     @Test

@@ -22,6 +22,8 @@ import com.dalnetia.janis.picking.fragments.PendingOrderResultsFragment;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import janis.stub.JanisServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -133,7 +135,7 @@ public class DrawerScreensTest extends JanisTest {
     }
 
     @Test
-    public void pendingOrdersAreListedOpenedCalledAndConfirmed() {
+    public void pendingOrdersAreListedOpenedCalledAndConfirmed() throws Exception {
         // No client shows this drawer row: the screen is opened as the row would
         OrderSummary summary = logIn("2001");
         PendingOrdersActivity.start(summary);
@@ -166,6 +168,12 @@ public class DrawerScreensTest extends JanisTest {
 
         pending.getSupportFragmentManager().popBackStack();
         await("its products", () -> pending.findViewById(R.id.pending_order_confirm_button) != null);
+        // out of the server's reach the confirmation says so and the order stays
+        int port = server.port();
+        server.stop();
+        pending.findViewById(R.id.pending_order_confirm_button).performClick();
+        await("the connection error", () -> pending.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+        server = JanisServer.start(port);
         pending.findViewById(R.id.pending_order_confirm_button).performClick();
         await("the list without it", () -> pending.findViewById(R.id.pending_orders_recycler_view) != null
                 && ((RecyclerView) pending.findViewById(R.id.pending_orders_recycler_view)).getChildCount() == 1);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -24,6 +26,7 @@ import com.dalnetia.janis.picking.models.Order;
 import com.dalnetia.janis.picking.models.Package;
 import com.dalnetia.janis.picking.proto.ProductCodeWrapper;
 import com.dalnetia.janis.picking.proto.ProductInfo;
+import com.dalnetia.janis.picking.utils.ConnectionUtils;
 import com.dalnetia.janis.picking.utils.DataHolder;
 import com.dalnetia.janis.picking.utils.ProductInfoHandler;
 import com.dalnetia.janis.picking.utils.SharedPrefs;
@@ -33,6 +36,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.StatsSnapshot;
+
+import janis.stub.JanisServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -200,6 +205,15 @@ public class OrderSummaryTest extends JanisTest {
         for (int i = 0; i < items.length(); i++) images += items.getJSONObject(i).optJSONArray("substitutes") == null ? 0 : items.getJSONObject(i).getJSONArray("substitutes").length();
         assertTrue(imagesLoaded() - imagesBefore >= images);
         assertTrue(summary.findViewById(R.id.start).isEnabled());
+
+        // out of the server's reach the packages fail: the screen says so and does not start
+        int port = server.port();
+        server.stop();
+        OrderSummary again = Robolectric.buildActivity(OrderSummary.class).setup().get();
+        await("the package error", () -> texts(again.getWindow().getDecorView()).contains(again.getString(R.string.failed_to_get_packages)));
+        idle(again);
+        assertFalse(again.findViewById(R.id.start).isEnabled());
+        server = JanisServer.start(port);
     }
 
     @Test
@@ -220,7 +234,12 @@ public class OrderSummaryTest extends JanisTest {
         summary.findViewById(R.id.see_orders).performClick();
         List<String> rows = rows(summary.findViewById(R.id.orderList));
         String other = rows.get(rows.get(1).startsWith("710") ? 1 : 2).split("\n")[0];
+        // the network drops while the order loads: its images wait, the screen does not
+        ConnectivityManager network = ReflectionHelpers.getStaticField(ConnectionUtils.class, "connectivityManager");
+        NetworkInfo active = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         choose(summary, other);
+        shadowOf(network).setActiveNetworkInfo(active);
         assertEquals(other, DataHolder.getInstance().getOrder().getVtexId());
         assertTrue(summary.findViewById(R.id.start).isEnabled());
 

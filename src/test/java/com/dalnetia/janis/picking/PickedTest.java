@@ -139,14 +139,23 @@ public class PickedTest extends JanisTest {
         return null;
     }
 
-    /** Taps a package row and enters its quantity in PackageActivity, whose result goes back to Picked. */
     static void setPackageQuantity(Picked picked, int row, String quantity) {
+        setPackageQuantity(picked, row, quantity, false);
+    }
+
+    /**
+     * Taps a package row and enters its quantity in PackageActivity, whose result goes back to Picked;
+     * turned, PackageActivity is recreated, as a rotation does, before the quantity is entered.
+     */
+    static void setPackageQuantity(Picked picked, int row, String quantity, boolean turned) {
         RecyclerView packages = picked.findViewById(R.id.content_picked_recycler);
         packages.measure(0, 0);
         packages.layout(0, 0, 1000, 2000);
         packages.getChildAt(row).performClick();
         Intent edit = shadowOf(picked).getNextStartedActivity();
-        PackageActivity packageActivity = Robolectric.buildActivity(PackageActivity.class, edit).setup().get();
+        ActivityController<PackageActivity> screen = Robolectric.buildActivity(PackageActivity.class, edit).setup();
+        if (turned) screen.recreate();
+        PackageActivity packageActivity = screen.get();
         await("the quantity dialog", () -> packageActivity.getSupportFragmentManager().findFragmentByTag(QuantityInputDialogFragment.TAG) != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         View dialog = ((QuantityInputDialogFragment) packageActivity.getSupportFragmentManager().findFragmentByTag(QuantityInputDialogFragment.TAG)).getDialog().getWindow().getDecorView();
@@ -204,6 +213,20 @@ public class PickedTest extends JanisTest {
     }
 
     @Test
+    public void theBasketCameraTurnedWithTheScreenStillHandsItsCodeToIt() {
+        ActivityController<Picked> screen = openPickedScreen(DALNETIA_HASH, 1, products -> { });
+        screen.get().findViewById(R.id.picked_add_basket).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate();
+        Picked picked = screen.get();
+        ReflectionHelpers.callInstanceMethod(picked.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer), "onBarcodeResult",
+                ReflectionHelpers.ClassParameter.from(String.class, "1001-001"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(null, picked.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer));
+        assertTrue(texts(picked.findViewById(R.id.basketWrapper)).contains("1001-001"));
+    }
+
+    @Test
     public void eachOrderOfARoundGetsItsPackages() {
         ActivityController<Picked> screen = openPickedScreen(ARUMA_HASH, 2, products -> { });
         assertTrue(texts(screen.get().getWindow().getDecorView()).contains("Empaques del pedido 1003\nBolsa chica\n0\n"));
@@ -212,7 +235,7 @@ public class PickedTest extends JanisTest {
         shadowOf(Looper.getMainLooper()).idle();
         Picked second = screen.get();
         assertTrue(texts(second.getWindow().getDecorView()).contains("Empaques del pedido 1004\nBolsa chica\n0\n"));
-        setPackageQuantity(second, 1, "3");
+        setPackageQuantity(second, 1, "3", true);
 
         Results results = finish(second);
         JsonObject round = server.state().getAsJsonArray("rounds").get(0).getAsJsonObject();

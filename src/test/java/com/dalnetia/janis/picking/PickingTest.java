@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.dalnetia.janis.picking.fragments.EANLoginFragment;
 import com.dalnetia.janis.picking.fragments.SinglePickingCameraFragment;
+import com.dalnetia.janis.picking.views.NoticeDialog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
@@ -34,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -186,5 +188,34 @@ public class PickingTest extends JanisTest {
         assertEquals("Queso tybo por kg", product(resumed));
         assertTrue(resumed.productList.get(0).isPicked(true));
         assertEquals(2, resumed.productList.get(0).getPickedQuantity());
+    }
+
+    /** Turned while a notice shows, picking comes back with it and one stock panel; the screen left behind stops its clock. */
+    @Test
+    public void turnedPickingKeepsItsNoticeAndStockPanelAndTheOldClockStops() throws Exception {
+        OrderSummary summary = login("2002");
+        await("the start button", () -> summary.findViewById(R.id.start).isEnabled());
+        summary.findViewById(R.id.start).performClick();
+        await("picking", () -> shadowOf(summary).peekNextStartedActivity() != null);
+        ActivityController<Picking> screen = Robolectric.buildActivity(Picking.class, shadowOf(summary).getNextStartedActivity()).setup();
+        TextView clock = screen.get().findViewById(R.id.clock);
+        // the cheese sold by weight cannot stand in for the milk
+        type(screen.get(), "2012340000006");
+        idle();
+        screen.recreate();
+        Picking turned = screen.get();
+        idle();
+        int notices = 0, stock = 0;
+        for (Fragment fragment : turned.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof NoticeDialog && texts(((NoticeDialog) fragment).getDialog().getWindow().getDecorView())
+                    .contains(turned.getString(R.string.unableToUseAsSubstitute))) notices++;
+            if (turned.getString(R.string.product_stock_fragment_name).equals(fragment.getTag())) stock++;
+        }
+        assertEquals(1, notices);
+        assertEquals(1, stock);
+        CharSequence stopped = clock.getText().toString();
+        Thread.sleep(1500);
+        idle();
+        assertEquals(stopped, clock.getText().toString());
     }
 }

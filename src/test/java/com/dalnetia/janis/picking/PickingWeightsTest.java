@@ -80,6 +80,9 @@ public class PickingWeightsTest extends JanisTest {
         idle(300);
         for (Fragment fragment : picking.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) return type.cast(fragment);
+            for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(child)) return type.cast(child);
+            }
         }
         throw new AssertionError(type.getSimpleName() + " is not shown");
     }
@@ -264,6 +267,18 @@ public class PickingWeightsTest extends JanisTest {
         JsonObject oil = awaitSaved(1002, 10022);
         assertTrue(oil.get("freePicked").getAsBoolean());
         assertEquals("[\"7790001000187\",\"7790001000187\"]", oil.getAsJsonObject("substitute").get("pickedEans").toString());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void withoutAScaleAWeighableFreePickAsksForItsWeightInLandscapeToo() throws Exception {
+        Picking picking = startPickingOrder1002(JANIS_HASH);
+        picking.productListClicked(4);
+        picking.openOptions(null);
+        picking.findViewById(R.id.fabFreePicking).performClick();
+        idle(300);
+        type(picking, "2034560000000");
+        shown(picking, WeighableWeightInputDialog.class);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dalnetia.janis.picking.fragments;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -64,6 +65,15 @@ public abstract class BasePickingCameraFragment extends Fragment {
 
     private Barcode barcode;
 
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        // A fragment that the system recreates has lost the listener that getInstance set; the
+        // host activity that showed it is that listener.
+        if (listener == null && context instanceof PickingCameraFragmentListener)
+            listener = (PickingCameraFragmentListener) context;
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {

@@ -1,5 +1,6 @@
 package com.dalnetia.janis.picking.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
@@ -153,7 +154,17 @@ public class PendingOrderProductsFragment extends Fragment {
                 listener.onRequestFinish();
                 e.printStackTrace();
                 Log.d(Utils.LOG, "ERROR SENDING CONFIRM OF PENDING ORDER: " + e.getMessage());
-                Toast.makeText(getContext(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
+                // This runs on the HTTP thread, so the toast goes to the UI thread of the activity
+                // that the fragment is still attached to.
+                final Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(activity, R.string.connection_error, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override

@@ -225,12 +225,12 @@ public class VirtualSubstitutesFragment extends Fragment implements VirtualSubst
     @Override
     public void onQuantityClicked(int initialQuantity) {
         // A new dialog is opened on each click, seeded with the current quantity. It reports back
-        // through onQuantityInputButtonClicked.
+        // through onQuantityInputButtonClicked, also when recreated, as it is this fragment's child.
         QuantityInputDialogFragment quantityInputDialogFragment = new QuantityInputDialogFragment();
         quantityInputDialogFragment.setInitialQuantity(initialQuantity);
         quantityInputDialogFragment.setListener(this);
         quantityInputDialogFragment.show(
-                getActivity().getSupportFragmentManager(),
+                getChildFragmentManager(),
                 QuantityInputDialogFragment.TAG
         );
     }

@@ -29,10 +29,11 @@ public class ChedrauiPrinterParams extends PrinterParams {
     }
 
     /**
-     * Copy constructor used by generateClone. itemsRefIds is assigned by reference, so the clone
-     * and the source share one list.
+     * Copy constructor used by generateClone. It copies the base fields through super.
+     * itemsRefIds is assigned by reference, so the clone and the source share one list.
      */
     private ChedrauiPrinterParams(ChedrauiPrinterParams params) {
+        super(params);
         this.orderCode = params.orderCode;
         this.carrierId = params.carrierId;
         this.store = params.store;

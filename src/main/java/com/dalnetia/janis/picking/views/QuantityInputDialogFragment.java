@@ -24,6 +24,13 @@ public class QuantityInputDialogFragment extends DialogFragment implements View.
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog that the system recreates gets its listener from the fragment or the activity
+        // that showed it; the field gets back its text with the dialog's saved state.
+        if (listener == null && getParentFragment() instanceof Listener) {
+            listener = (Listener) getParentFragment();
+        } else if (listener == null && getActivity() instanceof Listener) {
+            listener = (Listener) getActivity();
+        }
         LayoutInflater inflater = getActivity().getLayoutInflater();
         @SuppressLint("InflateParams")
         View dialogView = inflater.inflate(R.layout.quantity_input_dialog_layout, null);
