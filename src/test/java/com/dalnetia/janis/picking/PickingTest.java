@@ -66,11 +66,15 @@ public class PickingTest extends JanisTest {
         return next(login, OrderSummary.class);
     }
 
-    private static Picking startPicking(OrderSummary summary) {
+    private static ActivityController<Picking> startPickingScreen(OrderSummary summary) {
         await("the start button", () -> summary.findViewById(R.id.start).isEnabled());
         summary.findViewById(R.id.start).performClick();
         await("picking", () -> shadowOf(summary).peekNextStartedActivity() != null);
-        return next(summary, Picking.class);
+        return Robolectric.buildActivity(Picking.class, shadowOf(summary).getNextStartedActivity()).setup();
+    }
+
+    private static Picking startPicking(OrderSummary summary) {
+        return startPickingScreen(summary).get();
     }
 
     private static void idle() {
@@ -193,11 +197,7 @@ public class PickingTest extends JanisTest {
     /** Turned while a notice shows, picking comes back with it and one stock panel; the screen left behind stops its clock. */
     @Test
     public void turnedPickingKeepsItsNoticeAndStockPanelAndTheOldClockStops() throws Exception {
-        OrderSummary summary = login("2002");
-        await("the start button", () -> summary.findViewById(R.id.start).isEnabled());
-        summary.findViewById(R.id.start).performClick();
-        await("picking", () -> shadowOf(summary).peekNextStartedActivity() != null);
-        ActivityController<Picking> screen = Robolectric.buildActivity(Picking.class, shadowOf(summary).getNextStartedActivity()).setup();
+        ActivityController<Picking> screen = startPickingScreen(login("2002"));
         TextView clock = screen.get().findViewById(R.id.clock);
         // the cheese sold by weight cannot stand in for the milk
         type(screen.get(), "2012340000006");
@@ -213,7 +213,7 @@ public class PickingTest extends JanisTest {
         }
         assertEquals(1, notices);
         assertEquals(1, stock);
-        CharSequence stopped = clock.getText().toString();
+        String stopped = clock.getText().toString();
         Thread.sleep(1500);
         idle();
         assertEquals(stopped, clock.getText().toString());

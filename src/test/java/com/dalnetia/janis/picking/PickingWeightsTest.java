@@ -72,6 +72,16 @@ public class PickingWeightsTest extends JanisTest {
         return startPicking(clientHash, "2002");
     }
 
+    /** Starts order 1002, chooses the product in the given row and opens free picking on it. */
+    private static Picking startFreePicking(String clientHash, int row) throws Exception {
+        Picking picking = startPickingOrder1002(clientHash);
+        picking.productListClicked(row);
+        picking.openOptions(null);
+        picking.findViewById(R.id.fabFreePicking).performClick();
+        idle(300);
+        return picking;
+    }
+
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -241,11 +251,7 @@ public class PickingWeightsTest extends JanisTest {
 
     @Test
     public void freePickingWithProductSearch() throws Exception {
-        Picking picking = startPickingOrder1002(JANIS_HASH);
-        picking.productListClicked(1);
-        picking.openOptions(null);
-        picking.findViewById(R.id.fabFreePicking).performClick();
-        idle(300);
+        Picking picking = startFreePicking(JANIS_HASH, 1);
         type(picking, "7790001000187");
 
         picking.findViewById(R.id.freePickingSearchButtonTop).performClick();
@@ -272,11 +278,7 @@ public class PickingWeightsTest extends JanisTest {
     @Test
     @Config(qualifiers = "land")
     public void withoutAScaleAWeighableFreePickAsksForItsWeightInLandscapeToo() throws Exception {
-        Picking picking = startPickingOrder1002(JANIS_HASH);
-        picking.productListClicked(4);
-        picking.openOptions(null);
-        picking.findViewById(R.id.fabFreePicking).performClick();
-        idle(300);
+        Picking picking = startFreePicking(JANIS_HASH, 4);
         type(picking, "2034560000000");
         shown(picking, WeighableWeightInputDialog.class);
     }
@@ -288,11 +290,7 @@ public class PickingWeightsTest extends JanisTest {
         for (JsonElement order : server.state().getAsJsonArray("orders")) {
             if (order.getAsJsonObject().get("id").getAsInt() == 1002) order.getAsJsonObject().remove("pick_partial");
         }
-        Picking picking = startPickingOrder1002(Ametller.CLIENT_HASH);
-        picking.productListClicked(4);
-        picking.openOptions(null);
-        picking.findViewById(R.id.fabFreePicking).performClick();
-        idle(300);
+        Picking picking = startFreePicking(Ametller.CLIENT_HASH, 4);
 
         // The apple's own code opens the weighing screen; a 0.9 kg package goes back to free picking.
         type(picking, "2034560000000");
